@@ -1,0 +1,62 @@
+package com.evvelin.handlers;
+
+import com.evvelin.pms.PMSPatient;
+import com.evvelin.pms.PMSSystem;
+import com.evvelin.remoting.callback.GetDocumentsCallbackRequest;
+import com.evvelin.remoting.callback.GetDocumentsCallbackResponse;
+import com.evvelin.remoting.client.CallbackHandlerException;
+import com.evvelin.remoting.request.DocumentDTO;
+import com.evvelin.remoting.service.RemotingService;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+public class GetDocumentsCallbackRequestHandler implements PluginRequestHandler {
+    private final Logger logger = Logger.getLogger(GetDocumentsCallbackRequestHandler.class);
+
+    @Override
+    public String getHandlerId() {
+        return GetDocumentsCallbackRequest.class.getSimpleName();
+    }
+
+    @Override
+    public Object handle(Object request, PMSSystem pmsSys, RemotingService remotingService, String apiKey) throws CallbackHandlerException {
+        GetDocumentsCallbackRequest resultsRequest = (GetDocumentsCallbackRequest) request;
+        GetDocumentsCallbackResponse resultsResponse = new GetDocumentsCallbackResponse();
+
+        if (resultsRequest.getFirstName().isEmpty() || resultsRequest.getLastName().isEmpty() ||
+                resultsRequest.getDateOfBirth().isEmpty() || resultsRequest.getMobile().isEmpty()) {
+            logger.info("One of first name, last name, date of birth, mobile is empty");
+            return resultsResponse;
+        } else {
+            PMSPatient patientDetails = new PMSPatient();
+            patientDetails.setFirstName(resultsRequest.getFirstName());
+            patientDetails.setLastName(resultsRequest.getLastName());
+            patientDetails.setDateOfBirth(LocalDate.parse(resultsRequest.getDateOfBirth(), DateTimeFormatter.ISO_DATE));
+            patientDetails.setMobile(resultsRequest.getMobile());
+            logger.debug(resultsRequest.getFirstName() + "; "
+                    + resultsRequest.getLastName() + "; " + resultsRequest.getDateOfBirth()
+                    + "; " + resultsRequest.getMobile());
+            PMSPatient readPatientDetails = pmsSys.checkPatientRelaxed(patientDetails);
+
+            if (readPatientDetails == null) {
+                logger.info("Cannot get results for unknown patient");
+                return resultsResponse;
+            } else if (readPatientDetails.getId() == 0) {
+                logger.info("Cannot get results for patient id of 0");
+                return resultsResponse;
+            } else {
+                logger.info("Patient id = " + readPatientDetails.getId() + "; Doc Id = " + resultsRequest.getDocumentId() + "; Doc Type = " + resultsRequest.getDocumentType());
+                List<DocumentDTO> documents;
+                documents = pmsSys.getDocuments(readPatientDetails.getId(), resultsRequest.getDocumentType(), resultsRequest.getDocumentId(), resultsRequest.isShowEscript());
+                logger.info("Returning " + documents.size() + " documents");
+                resultsResponse.setErrorCode(0);
+                resultsResponse.setDocumentList(documents);
+                return resultsResponse;
+            }
+        }
+    }
+}

@@ -1,0 +1,172 @@
+package com.evvelin.pms;
+
+import com.evvelin.remoting.request.AppointmentDTO;
+import com.evvelin.remoting.request.AppointmentExtDTO;
+import com.evvelin.remoting.request.AvailableBookingTimeDTO;
+import com.evvelin.remoting.request.BookingDTO;
+import com.evvelin.remoting.request.DoctorContactDTO;
+import com.evvelin.remoting.request.DocumentDTO;
+import com.evvelin.remoting.request.PatientDTO;
+import com.evvelin.remoting.request.PatientExtDTO;
+import com.evvelin.remoting.request.PractitionerDTO;
+import com.evvelin.remoting.request.PrescriptionDetailsDTO;
+import com.evvelin.remoting.request.RecallDTO;
+import com.evvelin.remoting.request.ReminderDTO;
+import com.evvelin.remoting.request.ServiceItemDTO;
+import com.evvelin.remoting.request.UserContactDTO;
+
+import java.time.LocalDateTime;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Base for each practice-management backend, which PMSSystemFactory picks by vendor code.
+ * Subclasses inherit the property keys, the excluded-doctor set and its parser.
+ */
+public abstract class PMSSystem {
+    private static final Logger logger = Logger.getLogger(PMSSystem.class);
+
+    /**
+     * Read only by parseExcludedDoctors. The other keys are protected so subclasses can read them
+     * in connect.
+     */
+    private static final String PROP_EXCLUDED_DOCTORS = "excluded.doctors";
+    protected static final String PROP_ESCRIPT_URL = "escript.url";
+    protected static final String PROP_JDBCDRIVERCLASS = "db.jdbcDriverClass";
+    protected static final String PROP_JDBCDRIVERCONNECT_URL = "db.jdbcDriverConnectURL";
+    protected static final String PROP_SERVICENAME = "db.dbServiceName";
+    protected static final String PROP_USERID = "db.userId";
+    protected static final String PROP_PASSWORD = "db.password";
+
+    protected static final String OP_FIRST_NAME = "New Online";
+    protected static final String OP_SURNAME = "Patient";
+    protected static final String ERX_URL = "https://ausscripts.erx.com.au/scripts/";
+
+    /**
+     * Filled only by parseExcludedDoctors and never cleared here, so repeated parsing adds to
+     * earlier entries. Using a set collapses duplicates.
+     */
+    protected HashSet<Integer> excludedDoctors = new HashSet<Integer>();
+
+    /**
+     * Expects comma-separated integers, e.g. "12,40,12" gives {12, 40}. A missing or empty
+     * property leaves the set unchanged. Entries are not trimmed, so "12, 40" throws
+     * NumberFormatException on " 40", as does an empty middle entry like "12,,40". Entries parsed
+     * before the failure stay in the set.
+     */
+    protected void parseExcludedDoctors(Properties props) {
+        String excludedDocList = props.getProperty(PROP_EXCLUDED_DOCTORS);
+        if (excludedDocList != null && excludedDocList.length() > 0) {
+            logger.info("Excluded doctors: " + excludedDocList);
+            String[] docList = excludedDocList.split(",");
+            // A value made only of commas splits to an empty array, so nothing is added.
+            if (docList.length > 0) {
+                for(String doc : docList) {
+                    excludedDoctors.add(Integer.valueOf(doc));
+                }
+            }
+        }
+    }
+
+    public abstract void setAPIKey(String val);
+    public abstract String getAPIKey();
+    public abstract void connect(Properties props) throws Exception;
+    public abstract void disconnect();
+    public abstract PMSLocation getLocation();
+
+    public abstract List<PractitionerDTO> getPractitioners();
+    public abstract List<PractitionerDTO> findPractitioner(String firstName, String surname, String providerNumber,
+                                          String prescriberNumber);
+    public abstract int addAppointment(String resourceId, String reason, PMSPatient pmsPatient, String startApptDate,
+                                       String startApptTime, int apptLength, int userId, String comment) throws Exception;
+    public abstract int addAppointmentEx(AppointmentExtDTO appointment) throws Exception;
+
+    public abstract int updateAppointment(AppointmentExtDTO appointment) throws Exception;
+
+    public abstract int deleteAppointment(AppointmentExtDTO appointment) throws Exception;
+    /**
+     * This overload identifies the appointment by resource, patient and time, returns nothing and
+     * signals failure by exception. The overload below takes an appointment id and returns an int.
+     */
+    public abstract void cancelAppointment(String resourceId, String reason, PMSPatient pmsPatient,
+                                           String apptDate, String apptTime, int apptLength) throws Exception;
+    public abstract int cancelAppointment(int apptId, List<String> notes) throws Exception;
+
+    public abstract List<PMSAppointment> getBookingsForDay(String date, String resourceId,
+                                           List<AvailableBookingTimeDTO> bookingTimeDTOs);
+    public abstract List<PMSAppointment> getAllBookingsForDay(String filterDate,
+                                           List<AvailableBookingTimeDTO> bookingTimeDTOs,
+                                           List<PractitionerDTO> practitionerDTOS);
+
+    public abstract int createPatient(PMSPatient pmsPatient);
+    public abstract int updatePatient(PMSPatient patient);
+
+    public abstract int updatePatientInsurerNotes(int patientId, PatientExtDTO patient);
+
+    public abstract int deletePatient(PMSPatient pmsPatient);
+
+    /**
+     * These checkPatient variants differ in their parameters and return types: a boolean, an int,
+     * or the matched patient record.
+     */
+    public abstract boolean checkPatient(String finTitle, String finFirstName, String finLastName);
+    public abstract int checkPatientEx(String finTitle, String finFirstName, String finLastName);
+    public abstract PMSPatient checkPatient(PMSPatient patient);
+    public abstract PMSPatient checkPatientStrict(PMSPatient patient);
+    public abstract PMSPatient checkPatientRelaxed(PMSPatient patient);
+    public abstract BookingDTO checkApptWithPatientRelaxed(PMSPatient patient);
+
+    /**
+     * The int returned here is passed back unchanged as the verify-booking callback result.
+     */
+    public abstract int verifyAppointment(int recordId, String resource, PMSPatient pmsPatient, String apptDate,
+                                          String apptTime, int apptLength);
+    public abstract int arriveAppointment(int apptId, int patientId);
+    public abstract int updateAppointmentPatient(int apptId, int patientId);
+    public abstract PMSAppointment getAppointment(int apptId);
+    public abstract PMSAppointment findUpcomingApptByPatient(String firstName, String lastName, String medicareNum,
+                                                     int userId);
+    /**
+     * The resource is an int here, unlike the String resourceId used elsewhere, so callers holding
+     * an id of another form must convert it first.
+     */
+    public abstract int findNumApptsAhead(String apptDate, int apptResource);
+
+    public abstract List<RecallDTO> getRecalls();
+    public abstract boolean checkRecall(int externalRecallId, int submitterId);
+    public abstract boolean updateRecallStatus(int recallId, String result, int status);
+    public abstract boolean addRecallNote(int patientId, int ownerId, String note, boolean resolved);
+
+    public abstract List<ReminderDTO> getReminders();
+    public abstract boolean addSentReminder(ReminderDTO reminderDTO);
+    public abstract PMSFile getFile(int patientId, int serviceTypeId);
+    public abstract List<RecallDTO> getAllGivenResults(int patientId);
+    public abstract int addService(PatientDTO patientDTO, PractitionerDTO practitionerDTO, ServiceItemDTO serviceItemDTO);
+    public abstract List<DocumentDTO> getDocuments(int patientId, String filter, int nMaxFileCount, boolean includeContent);
+    /**
+     * The overloads of getDocuments add a download source and then a raw HashMap of filters. Each
+     * one still takes nMaxFileCount and includeContent.
+     */
+    public abstract List<DocumentDTO> getDocuments(int patientId, String filter, int nMaxFileCount, boolean includeContent,
+                                                   String downloadOnlyFromAPI);
+
+    public abstract List<DocumentDTO> getDocuments(int patientId, String filter, int nMaxFileCount,
+                                                   HashMap filters, boolean includeContent,
+                                                   String downloadOnlyFromAPI);
+
+    public abstract boolean sendDocument(int patientId, String filePath, int fileType, String sendTarget);
+
+    public abstract List<UserContactDTO> getNewlyAddedPatients(LocalDateTime lastSyncDate, Integer batchSize);
+
+    public abstract List<PrescriptionDetailsDTO> getPrescriptionsDetails(List<Long> prescriptionIds, String practitionerId, String patientId, String startDate, String endDate);
+
+    public abstract List<DoctorContactDTO> getPractitionerContacts();
+
+    public abstract byte[] createRegistrationPdf(PatientExtDTO patientExtDTO);
+
+    public abstract List<AppointmentDTO> getBookedAppointments(LocalDateTime lastSyncDate);
+}
