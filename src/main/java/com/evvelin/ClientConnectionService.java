@@ -303,7 +303,7 @@ public class ClientConnectionService implements RemotingClientConnectionListener
 
     public void disconnect()
     {
-        remotingClient.disconnect();
+        if (remotingClient != null) remotingClient.disconnect();
     }
 
     @Override

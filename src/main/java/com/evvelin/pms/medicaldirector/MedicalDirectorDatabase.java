@@ -1797,7 +1797,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
         try {
             StringBuilder sb = new StringBuilder(MD_USER_SELECT);
             if (firstname != null && firstname.length() > 0) {
-                sb.append(" and u.name like ?");
+                sb.append(" and r.name like ?");
             }
             if (lastname != null && lastname.length() > 0) {
                 if (firstname != null && firstname.length() > 0)
@@ -1805,7 +1805,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
                 else
                     sb.append(" and ");
 
-                sb.append(" u.name like ?"); // the full name is stored in a single field
+                sb.append(" r.name like ?"); // the full name is stored in a single field
             }
             if (providerNum != null && providerNum.length() > 0)
                 sb.append(" and p.provider_no = ?");

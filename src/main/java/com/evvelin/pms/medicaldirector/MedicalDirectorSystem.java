@@ -412,7 +412,7 @@ public class MedicalDirectorSystem extends PMSSystem {
 	/**
 	 * Ensures a "New Online Patient" record exists, with its address copied from the practice
 	 * location. Returns 0 if the record already exists or was just created. Returns -1 if the
-	 * insert does not report exactly 1 or throws.
+	 * insert gives no new patient id or throws.
 	 */
 	private int createOnlinePatient(boolean logMsg) {
 		try {
@@ -446,7 +446,7 @@ public class MedicalDirectorSystem extends PMSSystem {
                     null, //dva number
                     stampUser
                 );
-            if (affected == 1) {
+            if (affected > 0) {
             	logger.info("Online patient created");
             	return 0;
             }
@@ -491,7 +491,11 @@ public class MedicalDirectorSystem extends PMSSystem {
 	@Override
 	public List<PractitionerDTO> findPractitioner(String firstName,
 			String lastName, String providerNum, String prescriberNum) {
+		Hashtable<Integer, PMSUser> doctors = db.findPMSUsers(firstName, lastName, providerNum, prescriberNum, null);
 		List<PractitionerDTO> doctorList = new Vector<PractitionerDTO>();
+		for (PMSUser usr : doctors.values()) {
+			doctorList.add(toGP(usr));
+		}
 		return doctorList;
 	}
 
