@@ -52,6 +52,9 @@ public class PracticeFixture implements AutoCloseable {
 	}
 
 	public PracticeFixture connect() throws Exception {
+		// The stand-in builds a new database on first open, which can outlast the pool's 1 s checkout.
+		Class.forName(props.getProperty("db.jdbcDriverClass"));
+		db().close();
 		pms = PMSSystemFactory.getPMSSystem(props.getProperty("pms.vendor"));
 		pms.setAPIKey(API_KEY);
 		pms.connect(props);

@@ -603,10 +603,10 @@ public class BestPracticeSystem extends PMSSystem {
 				int endTime = sess.getEndTime();
 				int len = sess.getLength();
 
-				// The end time is inclusive, so a slot also starts at endTime. For example, start
-				// 32400, end 34200, length 900 gives 32400, 33300 and 34200. A length of 0 would
-				// never advance workTime, so lengths must be positive.
-				while (workTime <= endTime) {
+				// Slots start every len seconds from the start time while before endTime. For
+				// example, start 32400, end 34200, length 900 gives 32400 and 33300. A length of 0
+				// would never advance workTime, so lengths must be positive.
+				while (workTime < endTime) {
 					extraSessSchedule.put(workTime, len);
 					workTime += len;
 				}
@@ -632,14 +632,14 @@ public class BestPracticeSystem extends PMSSystem {
 				boolean useSession = true;
 				if (cycleDate != null) {
 					LocalDate jodaCycleDate = LocalDate.parse(cycleDate, Util.ISO_DATE_FORMAT);
-					if (jodaCycleDate.isBefore(requestedDate)) {
+					if (!jodaCycleDate.isAfter(requestedDate)) {
 						long numTotalDays = ChronoUnit.DAYS.between(jodaCycleDate, requestedDate);
 						int numDaysInCycle = weeks * 7;
 						// Sessions with a cycle date repeat every `weeks` weeks and apply only in
 						// cycleWeek. Example: weeks = 2, requested date 15 days after the cycle
-						// date gives 15 % 14 = 1, 1 / 7 = 0, week 1. A requested date on or before
-						// the cycle date always uses the session. weeks must be positive when a
-						// cycle date is set, or the modulo divides by zero.
+						// date gives 15 % 14 = 1, 1 / 7 = 0, week 1, as is the cycle date itself. A
+						// date before the cycle date always uses the session. weeks must be
+						// positive when a cycle date is set, or the modulo divides by zero.
 						long weekNum = (numTotalDays % numDaysInCycle) / 7 + 1;
 						if (weekNum == cycleWeek)
 							useSession = true;
@@ -649,7 +649,7 @@ public class BestPracticeSystem extends PMSSystem {
 				}
 
 				if (useSession) {
-					while (workTime <= endTime) {
+					while (workTime < endTime) {
 						// Slots already covered by an extra session are skipped
 						if (extraSessSchedule != null && extraSessSchedule.containsKey(workTime)) {
 							// When the extra session's slot is longer, jump past it. Otherwise
@@ -734,15 +734,16 @@ public class BestPracticeSystem extends PMSSystem {
 						int startApptTime = apptTime;
 
 						// If a slot starts exactly when the appointment ends, remove the slots
-						// between apptTime + len and the end, stepped by that slot's length.
+						// before it that overlap the appointment, stepping back from the end by
+						// that slot's length.
 						if (scheduleSegment.containsKey(apptTime + duration)) {
 							int len = scheduleSegment.get(afterEndOfApptTime);
-							int sessionAfterStartApptTime = apptTime + len;
-							while (sessionAfterStartApptTime < afterEndOfApptTime) {
+							int sessionAfterStartApptTime = afterEndOfApptTime - len;
+							while (sessionAfterStartApptTime > apptTime - len) {
 								if (scheduleSegment.containsKey(sessionAfterStartApptTime)) {
 									scheduleSegment.remove(sessionAfterStartApptTime);
 								}
-								sessionAfterStartApptTime += len;
+								sessionAfterStartApptTime -= len;
 							}
 						}
 						else {

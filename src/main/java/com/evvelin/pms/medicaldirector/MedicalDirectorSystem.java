@@ -27,6 +27,7 @@ import com.evvelin.remoting.request.ReminderDTO;
 import com.evvelin.remoting.request.ServiceItemDTO;
 import com.evvelin.remoting.request.UserContactDTO;
 import com.evvelin.util.BooleanWrapper;
+import com.evvelin.util.MyhealthConnector;
 import com.evvelin.util.Util;
 
 import java.sql.Date;
@@ -1460,7 +1461,14 @@ public class MedicalDirectorSystem extends PMSSystem {
 
 	@Override
 	public boolean sendDocument(int patientId, String documentType, int documentId, String email) {
-		return true;
+		try {
+			if (!documentType.equalsIgnoreCase("SendPrescription"))
+				return false;
+			return MyhealthConnector.sendDocument(myhealthConnectorEndpoint, documentType, patientId, documentId, email);
+		}catch (Exception ex) {
+			logger.error(ex.getMessage(), ex);
+		}
+		return false;
 	}
 
 	@Override
