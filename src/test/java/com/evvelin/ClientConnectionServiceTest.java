@@ -15,7 +15,6 @@ import com.evvelin.remoting.client.RemotingCall;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -45,7 +44,7 @@ class ClientConnectionServiceTest {
         props.setProperty("booking.server.ping.sec.timeout", "2");
         service = new ClientConnectionService(new BestPracticeSystem(), "localhost", String.valueOf(server.getPort()), API_KEY,
                 1, false, false, false, null, false, false, false, false, props);
-        waitFor(() -> server.getRegistrations() == 1, "the practice registers");
+        PracticeFixture.waitFor(() -> server.getRegistrations() == 1, "the practice registers");
     }
 
     @AfterEach
@@ -83,7 +82,7 @@ class ClientConnectionServiceTest {
     @Test
     void lostConnectionIsMadeAgainAndPracticeRegistersAgain() throws Exception {
         server.closeClients();
-        waitFor(() -> server.getRegistrations() == 2, "the practice registers again");
+        PracticeFixture.waitFor(() -> server.getRegistrations() == 2, "the practice registers again");
 
         List<String> registeredKeys = new ArrayList<>();
         for (RemotingCall call : server.getCalls()) {
@@ -96,15 +95,5 @@ class ClientConnectionServiceTest {
         EchoCallbackRequest echo = new EchoCallbackRequest();
         echo.setMessage("again");
         assertEquals("again", server.callback(echo));
-    }
-
-    private static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out waiting until " + what);
-            }
-            Thread.sleep(50);
-        }
     }
 }
