@@ -66,7 +66,7 @@ public class ClientConnectionService implements RemotingClientConnectionListener
     private RemotingClient remotingClient;
     private RemotingService remotingService;
     private int mBookingServerReconnectionFailedAttempts = 0;
-    private boolean mMonitorBookingServer = true;
+    private volatile boolean mMonitorBookingServer = true;
     private PMSSystem pmsSys;
     private Thread bookingSvcMonitor;
     private ArrayList<PluginRequestHandler> requestHandlers;
@@ -234,8 +234,14 @@ public class ClientConnectionService implements RemotingClientConnectionListener
         // propagates to the monitor as a failed attempt.
         RemotingServiceFactory.setDefaultInstance(remotingService);
 
-        // Register this client
-        remotingService.registerPractice(apiKey);
+        // Register this client. When that fails the new client is dropped, so the next pass
+        // connects and registers again.
+        try {
+            remotingService.registerPractice(apiKey);
+        } catch (Exception e) {
+            remotingClient.disconnect();
+            throw e;
+        }
         logger.info("Registered practice");
     }
 
@@ -338,14 +344,15 @@ public class ClientConnectionService implements RemotingClientConnectionListener
     throws CallbackHandlerException 
     {
         // While disconnected every callback is refused with null, the same result as an
-        // unrecognised request.
-        if(remotingClient == null)
+        // unrecognised request. The client is read once, as a lost connection clears the field.
+        RemotingClient client = remotingClient;
+        if(client == null)
         {
             logger.warn("Not handling request as plugin is not connected to booking server.");
             return null;
         }
         
-        if(!remotingClient.isConnected())
+        if(!client.isConnected())
         {
             logger.warn("Not handling request as plugin is not connected to booking server.");
             return null;
@@ -387,13 +394,14 @@ public class ClientConnectionService implements RemotingClientConnectionListener
     public void sendPeriodicUpdates(boolean sendDoctors, boolean sendDoctorContacts)
     throws Exception
     {
-        if(remotingClient == null)
+        RemotingClient client = remotingClient;
+        if(client == null)
         {
             logger.warn("Not handling request as plugin is not connected to booking server.");
             return;
         }
 
-        if(!remotingClient.isConnected())
+        if(!client.isConnected())
         {
             logger.warn("Not sending periodic updates as plugin is not connected to booking server.");
             return;

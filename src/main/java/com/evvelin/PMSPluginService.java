@@ -74,7 +74,9 @@ public class PMSPluginService extends AbstractService {
 			}
 			
 	    	Properties props = new Properties();
-	    	props.load(new FileInputStream(propsFile));
+	    	try (FileInputStream propsStream = new FileInputStream(propsFile)) {
+	    		props.load(propsStream);
+	    	}
 
 	    	String bookingServerHost = props.getProperty(PROP_BOOKING_SERVER_HOST);
 	    	String bookingServerPort = props.getProperty(PROP_BOOKING_SERVER_PORT);
@@ -167,6 +169,7 @@ public class PMSPluginService extends AbstractService {
 	        long startTime = System.currentTimeMillis();
 	        long origStartTime = startTime;
 	        long origDoctorContactStartTime = startTime;
+	        LocalTime lastCheckTime = LocalTime.now();
 	        
 			// The shutdown flag is checked only once per pass, so a stop request is seen after at
 			// most one 10-second sleep plus any work in progress.
@@ -176,6 +179,8 @@ public class PMSPluginService extends AbstractService {
 					// retried on the next pass while completed steps are kept, e.g. the database
 					// stays connected while only the booking server client is rebuilt.
 					if (!connectedToDB) {
+						// A system left by a failed attempt releases its database pool first
+						if (pmsSys != null) pmsSys.disconnect();
 						// Create instance of required PMS vendor from PMSSystemFactory
 						pmsSys = PMSSystemFactory.getPMSSystem(props.getProperty(PROP_PMS_VENDOR));
 			    		pmsSys.setAPIKey(apiKey);
@@ -202,10 +207,13 @@ public class PMSPluginService extends AbstractService {
 				}
 				
 				LocalTime currLocalTime = LocalTime.now();
-				// Run reminders when the scheduled time falls within the last sleep interval
-				if (reminderScheduleTime != null &&
-						currLocalTime.minusSeconds(10).isBefore(reminderScheduleTime) && 
-						reminderScheduleTime.isBefore(currLocalTime)) 
+				// Run reminders when the scheduled time falls since the previous check, however long
+				// the pass took
+				boolean reminderDue = reminderScheduleTime != null &&
+						lastCheckTime.isBefore(reminderScheduleTime) && 
+						!reminderScheduleTime.isAfter(currLocalTime);
+				lastCheckTime = currLocalTime;
+				if (reminderDue) 
 				{
 					logger.info("Running daily reminders processing");
 					try {
@@ -236,7 +244,7 @@ public class PMSPluginService extends AbstractService {
 						logger.error(e.getMessage(), e);
 						
 						// Check if the client connection has been lost
-						if (e.getMessage() != null && e.getMessage().indexOf("Client has no callback connection") > 0) {
+						if (e.getMessage() != null && e.getMessage().indexOf("Client has no callback connection") >= 0) {
 							clientService.disconnected();
 						}
 					}

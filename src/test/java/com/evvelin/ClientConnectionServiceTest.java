@@ -11,10 +11,15 @@ import com.evvelin.remoting.callback.DeleteBookingCallbackRequest;
 import com.evvelin.remoting.callback.EchoCallbackRequest;
 import com.evvelin.remoting.client.CallbackHandlerException;
 import com.evvelin.remoting.client.RemotingCall;
+import com.evvelin.remoting.client.RemotingClient;
+import com.evvelin.remoting.client.RemotingClientConnectionListener;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -95,5 +100,45 @@ class ClientConnectionServiceTest {
         EchoCallbackRequest echo = new EchoCallbackRequest();
         echo.setMessage("again");
         assertEquals("again", server.callback(echo));
+    }
+
+    /** A booking server that refuses the first registration and answers every other call. */
+    @Test
+    void refusedRegistrationIsTriedAgain() throws Exception {
+        AtomicInteger registrations = new AtomicInteger();
+        RemotingClientConnectionListener quiet = new RemotingClientConnectionListener() {
+            public void connected() {
+            }
+
+            public void disconnected() {
+            }
+        };
+        try (ServerSocket refusing = new ServerSocket(0)) {
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) {
+                        new RemotingClient(refusing.accept(), request -> {
+                            if (((RemotingCall) request).getMethod().equals("registerPractice") && registrations.incrementAndGet() == 1)
+                                throw new CallbackHandlerException("Try again later", 1);
+                            return null;
+                        }, quiet, 0, 0).start();
+                    }
+                } catch (IOException closed) {
+                }
+            });
+            acceptor.setDaemon(true);
+            acceptor.start();
+            Properties props = new Properties();
+            props.setProperty("booking.server.monitor.min.sec.sleeptime", "1");
+            props.setProperty("booking.server.monitor.max.sec.sleeptime", "1");
+            ClientConnectionService refused = new ClientConnectionService(new BestPracticeSystem(), "localhost", String.valueOf(refusing.getLocalPort()),
+                    API_KEY, 1, false, false, false, null, false, false, false, false, props);
+            try {
+                PracticeFixture.waitFor(() -> registrations.get() == 2, "the practice registers again");
+            } finally {
+                refused.terminate();
+                refused.disconnect();
+            }
+        }
     }
 }

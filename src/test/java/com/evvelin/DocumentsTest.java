@@ -264,6 +264,7 @@ class DocumentsTest {
         DocumentDTO one = list(docs(new GetDocumentsCallbackRequest(), "Certificate", 101)).get(0);
         assertEquals(List.of("Medical certificate", "pdf", patient), List.of(one.getDocumentName(), one.getDocumentExt(), one.getPatientNatkey()));
         assertArrayEquals(certificate, one.getDocumentContentBytes());
+        assertEquals(List.of(), list(docs(new GetDocumentsCallbackRequest(), "Certificate", 999)));
 
         DocumentDTO listed = list(docs(new GetDocumentsCallbackRequest(), "Prescription", 0)).get(0);
         assertEquals(bp ? "Amoxil capsule 500mg 20" : "Amoxil 500mg 20", listed.getDocumentName());
@@ -339,6 +340,14 @@ class DocumentsTest {
                 List.of(line.getDocumentId(), line.getScriptId(), line.getInternalUserId(), line.getProductName().toLowerCase(), line.getStrength(),
                         line.getDose(), line.getQuantity(), line.getRepeat(), line.getBarcode(), line.isAllowSubstitution()));
         assertEquals(bp ? "1234X" : "", line.getPbsCode());
+
+        // a twin with the same birth date and mobile: the names tell them apart
+        practice.update(bp ? "INSERT INTO PATIENTS (recordstatus, patientstatus, firstname, surname, dob, mobilephone, created) VALUES (1, 1, 'Jack', ?, ?, ?, CURRENT_TIMESTAMP)"
+                : "INSERT INTO cm_patient (first_name, surname, dob, phone_mobile) VALUES ('Jack', ?, ?, ?)", LAST, DOB, MOBILE);
+        request.setFirstName(FIRST);
+        request.setLastName(LAST);
+        answer = (GetPrescriptionsCallbackResponse) practice.callback(request);
+        assertEquals(List.of(301), answer.getResultsList().stream().map(PrescriptionDetailsDTO::getDocumentId).collect(Collectors.toList()));
     }
 
     @Test
@@ -426,5 +435,14 @@ class DocumentsTest {
                 + " VALUES (13, 0, 0, 0, 7, 'jpg', ?, CURRENT_TIMESTAMP)", (Object) zip("first page", "the image"));
         GetFileCallbackResponse stored = file(patient, "12");
         assertEquals(List.of("Echo", "jpg", "the image"), List.of(stored.getDocumentName(), stored.getDocumentExtension(), new String(stored.getDocumentContent())));
+
+        // an entry written as a stream: its header gives no size
+        ByteArrayOutputStream streamed = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(streamed)) {
+            zos.putNextEntry(new ZipEntry("scan"));
+            zos.write("the streamed image".getBytes());
+        }
+        practice.update("UPDATE Investigations SET content = ? WHERE reportid = 13", (Object) streamed.toByteArray());
+        assertEquals("the streamed image", new String(file(patient, "12").getDocumentContent()));
     }
 }

@@ -61,6 +61,8 @@ public class JDBCDatabase {
 		// Only connect to database if connection hasn't already been established
 		if (conn == null) {
 			
+			// A pool made by an earlier call is destroyed before its replacement is made
+			if (cpds != null) DataSources.destroy(cpds);
 			cpds = new ComboPooledDataSource();
 			cpds.setDriverClass(jdbcClassName);
 			cpds.setJdbcUrl(jdbcUrl + jdbcServiceName);
@@ -166,13 +168,13 @@ public class JDBCDatabase {
 	}
 
 	/**
-	 * cpds is created in initAndConnect, which must run before this for non-ODBC URLs. The caller
+	 * cpds is created in initAndConnect, which must run before this for pooled connections. The caller
 	 * owns the returned connection and should release it with close(...); closing a pooled
 	 * connection returns it to the pool.
 	 */
 	public Connection getConnection() throws SQLException {
 		
-		if (jdbcUrl.contains("odbc")) {
+		if (jdbcUrl.contains("odbc") || connectDirect) {
 			String url = jdbcUrl + jdbcServiceName;
 			conn = DriverManager.getConnection(url, jdbcUser, jdbcPass);
 			
@@ -203,7 +205,7 @@ public class JDBCDatabase {
 		
 		// A pool checkout timeout is logged as a warning without a stack trace. Any other SQL
 		// error is logged as an error with its trace.
-		if (errorMsg.equalsIgnoreCase("An attempt by a client to checkout a Connection has timed out.")) {
+		if ("An attempt by a client to checkout a Connection has timed out.".equalsIgnoreCase(errorMsg)) {
 			logger.warn(sb.toString());
 		} else {
 			logger.error(sb.toString(), sqlEx);

@@ -46,7 +46,7 @@ public class CreateBookingCallbackRequestHandler implements PluginRequestHandler
         bookingRequest.getRecallAction();
 
         logger.info("Params - " + apptDate + "; " + apptTime + "; " + duration + "; " + patient.getFirstName() + "; " +
-                patient.getLastName() + "; " + patient.getDateOfBirth().format(Util.ISO_DATE_FORMAT) + "; " +
+                patient.getLastName() + "; " + patient.getDateOfBirth() + "; " +
                 resource + "; " + apptCodeStr + "; pmsRecallId=" + pmsRecallId);
 
         try {
@@ -100,12 +100,12 @@ public class CreateBookingCallbackRequestHandler implements PluginRequestHandler
         } catch (CallbackHandlerException cEx) {
             logger.error(cEx.getMessage(), cEx);
             // For error code 4 the day's slots are still fetched and uploaded. A failure of that
-            // upload is only logged, so the original error is still what goes back.
+            // fetch or upload is only logged, so the original error is still what goes back.
             if (cEx.getErrorCode() == 4) {
                 List<AvailableBookingTimeDTO> availBookingTimes = new ArrayList<AvailableBookingTimeDTO>();
                 List<PractitionerDTO> doctorList = new ArrayList<PractitionerDTO>();
-                pmsSys.getAllBookingsForDay(apptDate, availBookingTimes, doctorList);
                 try {
+                    pmsSys.getAllBookingsForDay(apptDate, availBookingTimes, doctorList);
                     remotingService.uploadAvailableBookingTimes(apiKey, apptDate, availBookingTimes);
                     logger.info("Uploaded [" + availBookingTimes.size() + "] available slots for [" + apptDate + "]");
                 } catch (Exception ex) {

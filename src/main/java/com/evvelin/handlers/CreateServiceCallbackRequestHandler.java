@@ -26,9 +26,9 @@ public class CreateServiceCallbackRequestHandler implements PluginRequestHandler
 
         logger.info("Creating billable service");
 
-        // -1 is returned only when all three arguments are null. If any one is present, the call
-        // goes through to the PMS.
-        if (serviceRequest.getPatient() == null && serviceRequest.getPractitioner() == null && serviceRequest.getServiceItem() == null) {
+        // -1 is returned when any of the three arguments is null. Only a complete request goes
+        // through to the PMS.
+        if (serviceRequest.getPatient() == null || serviceRequest.getPractitioner() == null || serviceRequest.getServiceItem() == null) {
             logger.info("Invalid arguments");
             return -1;
         }

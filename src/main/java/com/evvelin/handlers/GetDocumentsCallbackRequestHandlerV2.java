@@ -1,5 +1,6 @@
 package com.evvelin.handlers;
 
+import com.evvelin.core.util.StringUtil;
 import com.evvelin.pms.PMSPatient;
 import com.evvelin.pms.PMSSystem;
 import com.evvelin.remoting.callback.GetDocumentsCallbackRequestV2;
@@ -10,6 +11,7 @@ import com.evvelin.remoting.service.RemotingService;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -27,15 +29,20 @@ public class GetDocumentsCallbackRequestHandlerV2 implements PluginRequestHandle
         GetDocumentsCallbackRequestV2 resultsRequest = (GetDocumentsCallbackRequestV2) request;
         GetDocumentsCallbackResponse resultsResponse = new GetDocumentsCallbackResponse();
 
-        if (resultsRequest.getFirstName().isEmpty() || resultsRequest.getLastName().isEmpty() ||
-                resultsRequest.getDateOfBirth().isEmpty() || resultsRequest.getMobile().isEmpty()) {
+        if (StringUtil.isEmpty(resultsRequest.getFirstName()) || StringUtil.isEmpty(resultsRequest.getLastName()) ||
+                StringUtil.isEmpty(resultsRequest.getDateOfBirth()) || StringUtil.isEmpty(resultsRequest.getMobile())) {
             logger.info("One of first name, last name, date of birth, mobile is empty");
             return resultsResponse;
         } else {
             PMSPatient patientDetails = new PMSPatient();
             patientDetails.setFirstName(resultsRequest.getFirstName());
             patientDetails.setLastName(resultsRequest.getLastName());
-            patientDetails.setDateOfBirth(LocalDate.parse(resultsRequest.getDateOfBirth(), DateTimeFormatter.ISO_DATE));
+            try {
+                patientDetails.setDateOfBirth(LocalDate.parse(resultsRequest.getDateOfBirth(), DateTimeFormatter.ISO_DATE));
+            } catch (DateTimeParseException ex) {
+                logger.info("Date of birth is not an ISO date");
+                return resultsResponse;
+            }
             patientDetails.setMobile(resultsRequest.getMobile());
             logger.debug("GetDocumentRequestV2: " + resultsRequest.getFirstName() + "; "
                     + resultsRequest.getLastName() + "; " + resultsRequest.getDateOfBirth()

@@ -1448,7 +1448,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
                 BestPracticeDatabase.logger.error(se);
             }
         } finally {
-            this.close(pStmt, conn);
+            this.close(cs, conn);
         }
         return availableTimes;
     }
@@ -2310,8 +2310,8 @@ public class BestPracticeDatabase extends JDBCDatabase {
 
     /**
      * Inflates a zip archive held in memory. Each entry replaces finalBuffer, so the result is the
-     * content of the last entry. An archive with no entries returns null. The output array is
-     * sized from the entry's declared size.
+     * content of the last entry. An archive with no entries returns null. The entry is read to its
+     * end, whatever size its header declares (-1 when written as a stream).
      */
     private byte[] unzipContent(byte[] zippedContent) throws IOException
     {
@@ -2324,16 +2324,14 @@ public class BestPracticeDatabase extends JDBCDatabase {
             long fileSize = zipEntry.getSize();
             BestPracticeDatabase.logger.info("Zip filename = " + filename);
             BestPracticeDatabase.logger.info("Zip filesize = " + fileSize);
-            finalBuffer = new byte[(int)fileSize];
+            ByteArrayOutputStream entryContent = new ByteArrayOutputStream();
             buffer = new byte[1024]; // 1k
             int len = 0;                
-            int offset = 0;
-            // Data is copied in chunks of up to 1 KiB and appended at offset. For example, reads
-            // returning 1024, 1024 and 452 bytes land at offsets 0, 1024 and 2048.
+            // Data is copied in chunks of up to 1 KiB.
             while ((len = zis.read(buffer)) > 0) {
-                System.arraycopy(buffer, 0, finalBuffer, offset, len); // append to final buffer
-                offset += len;
+                entryContent.write(buffer, 0, len); // append to the entry's content
             }                
+            finalBuffer = entryContent.toByteArray();
             zis.closeEntry();
             zipEntry = zis.getNextEntry();
         }
@@ -2986,6 +2984,8 @@ public class BestPracticeDatabase extends JDBCDatabase {
         try {
             if (documentId >0 ) {
                 DocumentDTO document = getCorrespondenceOutContent(documentId, patientId, documentType);
+                // An id that matches no letter gives an empty list
+                if (document == null) return documents;
                 document.setPatientNatkey(patientId);
 
                 try {
@@ -3397,10 +3397,10 @@ public class BestPracticeDatabase extends JDBCDatabase {
 
     /**
      * Converts RTF to HTML and puts quotes around every occurrence of the word default, including
-     * in body text. It then renders to the file at outFile and returns that file's bytes.
+     * in body text. It then renders to a temporary file of its own and returns that file's bytes.
      */
     public byte[] rtf2Html2Pdf(byte[] rtfContent) throws Exception {
-        String outFile = "C://tmp.pdf";
+        String outFile = Files.createTempFile("report", ".pdf").toString();
         RTF2HTMLConverter converter = RTF2HTMLConverterJEditorPane.INSTANCE;
         String html = converter.rtf2html(new String(rtfContent));
         String newHtml = html.replaceAll("default", "\"default\"");
@@ -3416,6 +3416,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
         }
         Path path = Paths.get(outFile);
         byte[] data = Files.readAllBytes(path);
+        Files.delete(path);
         return data;
     }
     

@@ -420,11 +420,12 @@ public class BestPracticeSystem extends PMSSystem {
 		String medicareNum = patient.getMedicareNumber();
 
 		BooleanWrapper moreThanOneUser = new BooleanWrapper(false);
-		int usrId = db.retrievePatientIdRelaxed(firstName, lastName, medicareNum, moreThanOneUser);
+		// The lookup matches the first four characters of the Medicare number, so a missing or
+		// shorter one finds no patient. Code 3 marks an unknown patient and code 4 a database failure.
+		boolean medicareUsable = medicareNum != null && medicareNum.length() >= 4;
+		int usrId = medicareUsable ? db.retrievePatientIdRelaxed(firstName, lastName, medicareNum, moreThanOneUser) : -1;
 		if (usrId == -1) {
-			// Building this message needs medicareNum to be non-null and at least 4 characters
-			// long. Code 3 marks an unknown patient and code 4 a database failure.
-			String errorMsg = "A patient record for " + firstName + " " + lastName + " with medicare number beginning with " + medicareNum.substring(0, 4)
+			String errorMsg = "A patient record for " + firstName + " " + lastName + " with medicare number beginning with " + (medicareUsable ? medicareNum.substring(0, 4) : medicareNum)
 					+ ", was not found at this practice.";
 			logger.warn(errorMsg);
 			String userMsg = errorMsg + " Online cancellation is only available for existing patients at this practice.";
@@ -470,11 +471,10 @@ public class BestPracticeSystem extends PMSSystem {
 	public int arriveAppointment(int recordId, int patientId) {
 		try {
 			if (patientId > 0) {
-				// The appointment is relinked only when a patient record with that id is found.
-				// Any exception, including a missing record, returns 0 before the arrival is
-				// recorded.
+				// The appointment is relinked only when a patient record with that id is found;
+				// otherwise it is arrived without changing the patient. Any exception returns 0.
 				PMSPatient patient = db.retrievePatientById(patientId);
-				if (patient.getId() == patientId) updateAppointmentPatient(recordId, patientId);
+				if (patient != null && patient.getId() == patientId) updateAppointmentPatient(recordId, patientId);
 			}
 			int ret = db.arriveAppointment(recordId);
 			return ret;
@@ -1716,9 +1716,11 @@ public class BestPracticeSystem extends PMSSystem {
 	@Override
 	public List<PrescriptionDetailsDTO> getPrescriptionsDetails(List<Long> prescriptionIds, String firstName, String lastName, String dob,
 			String mobile) {
-		// The patient is matched on date of birth and mobile only. An unmatched patient or an
-		// empty id list gives an empty result, not null.
+		// The patient is matched on date of birth and mobile, and on the names when several share
+		// them. An unmatched patient or an empty id list gives an empty result, not null.
 		PMSPatient findPatientParams = new PMSPatient();
+		findPatientParams.setFirstName(firstName);
+		findPatientParams.setLastName(lastName);
 		findPatientParams.setDateOfBirth(LocalDate.parse(dob, DateTimeFormatter.ISO_DATE));
 		findPatientParams.setMobile(mobile);
 		PMSPatient patient = checkPatientRelaxed(findPatientParams);

@@ -1797,16 +1797,19 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
         try {
             StringBuilder sb = new StringBuilder(MD_USER_SELECT);
             if (firstname != null && firstname.length() > 0) {
-                sb.append(" and r.name like ?");
+                sb.append(" and (r.name like ?");
             }
             if (lastname != null && lastname.length() > 0) {
                 if (firstname != null && firstname.length() > 0)
                     sb.append(" or ");
                 else
-                    sb.append(" and ");
+                    sb.append(" and (");
 
                 sb.append(" r.name like ?"); // the full name is stored in a single field
             }
+            // Either name matches, within the status filters
+            if ((firstname != null && firstname.length() > 0) || (lastname != null && lastname.length() > 0))
+                sb.append(")");
             if (providerNum != null && providerNum.length() > 0)
                 sb.append(" and p.provider_no = ?");
             if (prescriberNum != null && prescriberNum.length() > 0)
@@ -2038,6 +2041,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
             cs = conn.prepareCall(MD_APPT_HISTORY_ADD);
             cs.setInt(1, recordId);
             cs.execute();
+            cs.close();
 
             cs = conn.prepareCall(MD_APPT_DELETE_BY_ID);
             cs.setInt(1, recordId);
@@ -2477,10 +2481,12 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
 
         try {
 
-            // Either id selects the single-document path. The content fetch uses the id read from
-            // the database, not the documentId argument.
+            // Either id selects the single-document path, and an id that matches no row gives an
+            // empty list. The content fetch uses the id read from the database, not the documentId
+            // argument.
             if (documentId > 0 || documentIdStr != null) {
                 DocumentDTO document = getDocumentContent(documentId, patientId, documentType, documentIdStr);
+                if (document == null) return documents;
 
                 document.setPatientNatkey(patientId);
 

@@ -117,6 +117,12 @@ public class MedicalDirectorSystem extends PMSSystem {
 			locationId = practice.getLocationId();
 		}
 
+		stampUser = db.retrieveStampUserId(STAMP_USER_ADMINISTRATOR);
+		// Any lookup result below 1 is stored as 0, and this value stamps every record this class
+		// writes, the online patient below included.
+		if (stampUser < 1) stampUser = 0;
+		logger.info("Stamp user = " + stampUser);
+
 		// Create a dummy patient to use when both patient and appointment do not exist
 		createOnlinePatient(true);
 
@@ -133,6 +139,7 @@ public class MedicalDirectorSystem extends PMSSystem {
 					break;
 				}
 			}
+			if (apptBook == null) throw new Exception("No appointment book with id " + apptBookId + " (" + PROP_APPT_BOOK + ")");
 		}
 		else {
 			// Use the first appt book in the list by default
@@ -167,12 +174,6 @@ public class MedicalDirectorSystem extends PMSSystem {
         }else {
             eScriptUrl = "https://ausscripts.erx.com.au/scripts/";
         }
-
-        stampUser = db.retrieveStampUserId(STAMP_USER_ADMINISTRATOR);
-        // Any lookup result below 1 is stored as 0, and this value stamps every record this class
-        // writes.
-        if (stampUser < 1) stampUser = 0;
-        logger.info("Stamp user = " + stampUser);
 
         parseExcludedDoctors(props);
 	}
@@ -310,6 +311,8 @@ public class MedicalDirectorSystem extends PMSSystem {
 					);
 			if (patientId > 0) {
 				logger.info("Added patient with id = " + patientId);
+			} else {
+				return patientId;
 			}
 
 			// A relation is added only when a contact id was found or created above.
@@ -612,8 +615,9 @@ public class MedicalDirectorSystem extends PMSSystem {
 		String medicareNum = patient.getMedicareNumber();
 
 		BooleanWrapper moreThanOneUser = new BooleanWrapper(false);
-		// Check with medicare num
-		db.retrievePatientIdRelaxed(firstName, lastName,
+		// Check with medicare num, matched by its first four characters
+		if (medicareNum != null && medicareNum.length() >= 4)
+			db.retrievePatientIdRelaxed(firstName, lastName,
 					medicareNum, moreThanOneUser);
 
 	}
@@ -1136,11 +1140,11 @@ public class MedicalDirectorSystem extends PMSSystem {
 					);
 					if (nokPatientId > 0) {
 						logger.info("Added next of kin patient with id = " + nokPatientId);
-					}
 
-					int added = db.addNextOfKinRelation(patient.getId(), nokPatientId, patient.getNokRelationship(), stampUser);
-					if (added > 0) {
-						logger.info("Added next of kin relationship for patient id = " + patient.getId());
+						int added = db.addNextOfKinRelation(patient.getId(), nokPatientId, patient.getNokRelationship(), stampUser);
+						if (added > 0) {
+							logger.info("Added next of kin relationship for patient id = " + patient.getId());
+						}
 					}
 				}
 			}
@@ -1188,10 +1192,10 @@ public class MedicalDirectorSystem extends PMSSystem {
 					);
 					if (ecPatientId > 0) {
 						logger.info("Added emergency contact patient with id = " + ecPatientId);
-					}
-					int added = db.addEmergencyContactRelation(patient.getId(), ecPatientId, patient.getEcRelationship(), stampUser);
-					if (added > 0) {
-						logger.info("Added emergency contact relationship for patient id = " + patient.getId());
+						int added = db.addEmergencyContactRelation(patient.getId(), ecPatientId, patient.getEcRelationship(), stampUser);
+						if (added > 0) {
+							logger.info("Added emergency contact relationship for patient id = " + patient.getId());
+						}
 					}
 				}
 			}
@@ -1505,7 +1509,10 @@ public class MedicalDirectorSystem extends PMSSystem {
 		// first find patient, this prevents searching for prescriptions for unrelated patients
 		PMSPatient findPatientParams = new PMSPatient();
 		// dob must be an ISO date; a parse failure is thrown to the caller. The patient is found
-		// by date of birth and mobile only, and prescriptions are read only for that patient's id.
+		// by date of birth and mobile, and by the names when several share them; prescriptions are
+		// read only for that patient's id.
+		findPatientParams.setFirstName(firstName);
+		findPatientParams.setLastName(lastName);
 		findPatientParams.setDateOfBirth(LocalDate.parse(dob, DateTimeFormatter.ISO_DATE));
 		findPatientParams.setMobile(mobile);
 

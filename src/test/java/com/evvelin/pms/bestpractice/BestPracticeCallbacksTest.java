@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evvelin.PracticeFixture;
+import com.evvelin.pms.PMSPatient;
 import com.evvelin.remoting.callback.*;
 import com.evvelin.remoting.client.CallbackHandlerException;
 import com.evvelin.remoting.client.RemotingCall;
@@ -210,6 +211,10 @@ class BestPracticeCallbacksTest {
 		assertTrue(((String) row("SELECT comment FROM followup WHERE resultid = ? AND resulttype = 1", recall)[0])
 				.startsWith("Appointment made via app for " + DAY + " on "));
 		assertUploads(5, "09:45");
+
+		PatientDTO noBirthDate = person(new PatientDTO(), "Ann", "Newman", null, "0498 111 222");
+		int noBirthDateId = (Integer) fx.callback(booking(noBirthDate, "09:45", "NP"));
+		assertEquals(online, row(sql, noBirthDateId, DAY)[0]);
 	}
 
 	@Test
@@ -270,6 +275,14 @@ class BestPracticeCallbacksTest {
 				+ " To cancel the appointment, please call the medical practice.", delete(recallBooking));
 		assertEquals(1, id("SELECT recordstatus FROM APPOINTMENTS WHERE recordid = ?", recallBooking));
 		assertEquals(2, fx.calls("uploadAvailableBookingTimes").size());
+
+		// cancelling for an unknown patient without a usable Medicare number
+		for (String medicare : new String[] { null, "21" }) {
+			PMSPatient unknown = new PMSPatient(tom());
+			unknown.setMedicareNumber(medicare);
+			assertEquals(3, assertThrows(CallbackHandlerException.class,
+					() -> fx.pms.cancelAppointment("1", String.valueOf(doctor), unknown, DAY, "09:00", 15)).getErrorCode());
+		}
 	}
 
 	@Test

@@ -167,6 +167,9 @@ class BestPracticeUploadsTest {
 		practice.update(investigation, patient, gp, "New FBC", ts(now.minusDays(1)), 0, null, ts(now.minusMinutes(1)));
 		practice.update(investigation, patient, gp, "Old FBC", ts(now.minusDays(9)), 0, null, ts(now.minusHours(1)));
 		practice.update(investigation, patient, gp, "Given LFT", ts(now.minusDays(9)), 1, TODAY.toString(), ts(now.minusDays(8)));
+		practice.update(investigation.replace("VALUES (1,", "VALUES (0,"), patient, gp, "Deleted TSH", ts(now.minusDays(9)), 1, TODAY.toString(), ts(now.minusDays(8)));
+		practice.update("INSERT INTO CorrespondenceIn (recordstatus, internalid, userid, category, action, actioned, actiondate, created)"
+				+ " VALUES (0, ?, ?, 'Deleted letter', 6, 1, ?, ?)", patient, gp, TODAY.toString(), ts(now.minusDays(8)));
 		practice.update("INSERT INTO CorrespondenceIn (recordstatus, internalid, userid, category, correspondencedate, action, actioned, created)"
 				+ " VALUES (1, ?, ?, 'Letter', ?, 6, 0, ?)", patient, gp, ts(now.minusDays(1)), ts(now.minusMinutes(2)));
 		practice.startService();

@@ -441,6 +441,13 @@ class MedicalDirectorJobsTest {
 		find.setFirstName("John");
 		found = (List<PractitionerDTO>) f.callback(find);
 		assertEquals(List.of("6"), found.stream().map(PractitionerDTO::getId).collect(Collectors.toList()));
+
+		// by first and last name, leaving out a deleted practitioner
+		doctor(7, "Doe Mary", "4567890C", "0400000007");
+		f.update("UPDATE cm_practitioner SET stamp_action_code = 'D' WHERE practitioner_id = 7");
+		find.setLastName("Doe");
+		found = (List<PractitionerDTO>) f.callback(find);
+		assertEquals(List.of("6"), found.stream().map(PractitionerDTO::getId).collect(Collectors.toList()));
 	}
 
 	// ---- the rules these jobs rest on
