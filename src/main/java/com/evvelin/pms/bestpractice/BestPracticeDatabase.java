@@ -1415,7 +1415,6 @@ public class BestPracticeDatabase extends JDBCDatabase {
     public List<AvailableBookingTimeDTO> getAvailableTimesForDate(int userId, String apptDate)
     {
         ArrayList<AvailableBookingTimeDTO> availableTimes = new ArrayList<AvailableBookingTimeDTO>();
-        PreparedStatement pStmt = null;
         Connection conn = null;	
         CallableStatement cs = null;
         try {
