@@ -81,23 +81,23 @@ public abstract class PMSSystem {
     public abstract List<PractitionerDTO> getPractitioners();
     public abstract List<PractitionerDTO> findPractitioner(String firstName, String surname, String providerNumber,
                                           String prescriberNumber);
-    public abstract int addAppointment(String resourceId, String reason, PMSPatient pmsPatient, String startApptDate,
-                                       String startApptTime, int apptLength, int userId, String comment) throws Exception;
+    public abstract int addAppointment(String practiceId, String practitionerId, PMSPatient patient, String apptDate,
+                                       String apptTime, int apptLen, int apptType, String reason) throws Exception;
     public abstract int addAppointmentEx(AppointmentExtDTO appointment) throws Exception;
 
     public abstract int updateAppointment(AppointmentExtDTO appointment) throws Exception;
 
     public abstract int deleteAppointment(AppointmentExtDTO appointment) throws Exception;
     /**
-     * This overload identifies the appointment by resource, patient and time, returns nothing and
+     * This overload identifies the appointment by practitioner, patient and time, returns nothing and
      * signals failure by exception. The overload below takes an appointment id and returns an int.
      */
-    public abstract void cancelAppointment(String resourceId, String reason, PMSPatient pmsPatient,
-                                           String apptDate, String apptTime, int apptLength) throws Exception;
+    public abstract void cancelAppointment(String practiceId, String practitionerId, PMSPatient patient,
+                                           String apptDate, String apptTime, int apptLen) throws Exception;
     public abstract int cancelAppointment(int apptId, List<String> notes) throws Exception;
 
-    public abstract List<PMSAppointment> getBookingsForDay(String date, String resourceId,
-                                           List<AvailableBookingTimeDTO> bookingTimeDTOs);
+    public abstract List<PMSAppointment> getBookingsForDay(String day, String practitionerId,
+                                           List<AvailableBookingTimeDTO> availableTimes);
     public abstract List<PMSAppointment> getAllBookingsForDay(String filterDate,
                                            List<AvailableBookingTimeDTO> bookingTimeDTOs,
                                            List<PractitionerDTO> practitionerDTOS);
@@ -113,8 +113,8 @@ public abstract class PMSSystem {
      * These checkPatient variants differ in their parameters and return types: a boolean, an int,
      * or the matched patient record.
      */
-    public abstract boolean checkPatient(String finTitle, String finFirstName, String finLastName);
-    public abstract int checkPatientEx(String finTitle, String finFirstName, String finLastName);
+    public abstract boolean checkPatient(String firstName, String lastName, String medicareNum);
+    public abstract int checkPatientEx(String firstName, String lastName, String medicareNum);
     public abstract PMSPatient checkPatient(PMSPatient patient);
     public abstract PMSPatient checkPatientStrict(PMSPatient patient);
     public abstract PMSPatient checkPatientRelaxed(PMSPatient patient);
@@ -123,46 +123,46 @@ public abstract class PMSSystem {
     /**
      * The int returned here is passed back unchanged as the verify-booking callback result.
      */
-    public abstract int verifyAppointment(int recordId, String resource, PMSPatient pmsPatient, String apptDate,
-                                          String apptTime, int apptLength);
+    public abstract int verifyAppointment(int recordId, String practitionerId, PMSPatient patient, String apptDate,
+                                          String apptTime, int apptLen);
     public abstract int arriveAppointment(int apptId, int patientId);
     public abstract int updateAppointmentPatient(int apptId, int patientId);
     public abstract PMSAppointment getAppointment(int apptId);
-    public abstract PMSAppointment findUpcomingApptByPatient(String firstName, String lastName, String medicareNum,
-                                                     int userId);
+    public abstract PMSAppointment findUpcomingApptByPatient(String firstName, String lastName, String dob,
+                                                     int searchWindow);
     /**
-     * The resource is an int here, unlike the String resourceId used elsewhere, so callers holding
-     * an id of another form must convert it first.
+     * The practitioner is an int here, unlike the String practitionerId used elsewhere, so callers
+     * holding an id of another form must convert it first.
      */
-    public abstract int findNumApptsAhead(String apptDate, int apptResource);
+    public abstract int findNumApptsAhead(String apptDate, int practitionerId);
 
     public abstract List<RecallDTO> getRecalls();
-    public abstract boolean checkRecall(int externalRecallId, int submitterId);
-    public abstract boolean updateRecallStatus(int recallId, String result, int status);
-    public abstract boolean addRecallNote(int patientId, int ownerId, String note, boolean resolved);
+    public abstract boolean checkRecall(int recallId, int patientId);
+    public abstract boolean updateRecallStatus(int recallId, String action, int patientId);
+    public abstract boolean addRecallNote(int recallId, int patientId, String comment, boolean appendToComment);
 
     public abstract List<ReminderDTO> getReminders();
     public abstract boolean addSentReminder(ReminderDTO reminderDTO);
-    public abstract PMSFile getFile(int patientId, int serviceTypeId);
+    public abstract PMSFile getFile(int patientId, int documentId);
     public abstract List<RecallDTO> getAllGivenResults(int patientId);
     public abstract int addService(PatientDTO patientDTO, PractitionerDTO practitionerDTO, ServiceItemDTO serviceItemDTO);
-    public abstract List<DocumentDTO> getDocuments(int patientId, String filter, int nMaxFileCount, boolean includeContent);
+    public abstract List<DocumentDTO> getDocuments(int patientId, String documentType, int documentId, boolean showEscript);
     /**
-     * The overloads of getDocuments add a download source and then a raw HashMap of filters. Each
-     * one still takes nMaxFileCount and includeContent.
+     * The overloads of getDocuments add a document id string and then a raw HashMap of filters.
+     * Each one still takes documentId and showEscript.
      */
-    public abstract List<DocumentDTO> getDocuments(int patientId, String filter, int nMaxFileCount, boolean includeContent,
-                                                   String downloadOnlyFromAPI);
+    public abstract List<DocumentDTO> getDocuments(int patientId, String documentType, int documentId, boolean showEscript,
+                                                   String documentIdStr);
 
-    public abstract List<DocumentDTO> getDocuments(int patientId, String filter, int nMaxFileCount,
-                                                   HashMap filters, boolean includeContent,
-                                                   String downloadOnlyFromAPI);
+    public abstract List<DocumentDTO> getDocuments(int patientId, String documentType, int documentId,
+                                                   HashMap filterMap, boolean showEscript,
+                                                   String documentIdStr);
 
-    public abstract boolean sendDocument(int patientId, String filePath, int fileType, String sendTarget);
+    public abstract boolean sendDocument(int patientId, String documentType, int documentId, String email);
 
-    public abstract List<UserContactDTO> getNewlyAddedPatients(LocalDateTime lastSyncDate, Integer batchSize);
+    public abstract List<UserContactDTO> getNewlyAddedPatients(LocalDateTime after, Integer afterId);
 
-    public abstract List<PrescriptionDetailsDTO> getPrescriptionsDetails(List<Long> prescriptionIds, String practitionerId, String patientId, String startDate, String endDate);
+    public abstract List<PrescriptionDetailsDTO> getPrescriptionsDetails(List<Long> prescriptionIds, String firstName, String lastName, String dob, String mobile);
 
     public abstract List<DoctorContactDTO> getPractitionerContacts();
 
