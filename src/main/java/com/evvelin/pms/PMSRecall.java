@@ -2,12 +2,12 @@ package com.evvelin.pms;
 
 /**
  * Holds one recall or checked result row. Dates are kept as the strings read from the database.
- * internaId is the patient's PMS id.
+ * internalId is the patient's PMS id.
  */
 public class PMSRecall {
     private int pmsRecallId;
     private int practitionerId;
-    private int internaId;
+    private int internalId;
     private String firstName;
     private String lastName;
     private String dob;
@@ -26,8 +26,8 @@ public class PMSRecall {
     public void setPmsRecallId(int pmsRecallId) { this.pmsRecallId = pmsRecallId; }
     public int getPractitionerId() { return practitionerId; }
     public void setPractitionerId(int practitionerId) { this.practitionerId = practitionerId; }
-    public int getInternaId() { return internaId; }
-    public void setInternaId(int internaId) { this.internaId = internaId; }
+    public int getInternalId() { return internalId; }
+    public void setInternalId(int internalId) { this.internalId = internalId; }
     public String getFirstName() { return firstName; }
     public void setFirstName(String firstName) { this.firstName = firstName; }
     public String getLastName() { return lastName; }

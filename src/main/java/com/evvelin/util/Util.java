@@ -110,7 +110,7 @@ public class Util {
         RecallDTO dto = new RecallDTO();
         dto.setPmsRecallId(recall.getPmsRecallId());
         dto.setPractitionerId(recall.getPractitionerId());
-        dto.setPatientId(recall.getInternaId());
+        dto.setPatientId(recall.getInternalId());
         dto.setFirstName(recall.getFirstName());
         dto.setLastName(recall.getLastName());
         dto.setDob(recall.getDob());

@@ -819,7 +819,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
      * Lists only active users with a non-blank provider number and mobile, minus excludedDoctors.
      * Modified falls back to created when updated is null.
      */
-    public List<DoctorContactDTO> retrievePractionerContacts(HashSet<Integer> excludedDoctors)
+    public List<DoctorContactDTO> retrievePractitionerContacts(HashSet<Integer> excludedDoctors)
     {
         PreparedStatement pStmt = null;
         Connection conn = null;
@@ -2051,7 +2051,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
                 oneRecall.setMedicareNum(rs.getString(23)!=null? rs.getString(23).trim() : "");
                 oneRecall.setPractitionerId(rs.getInt(9));
                 oneRecall.setPmsRecallId(rs.getInt(1));
-                oneRecall.setInternaId(rs.getInt(12));
+                oneRecall.setInternalId(rs.getInt(12));
                 oneRecall.setRequestDate(rs.getString(10));
                 oneRecall.setTestName(rs.getString(2)!=null? rs.getString(2).trim() : "");
                 oneRecall.setCreateDate(rs.getString(25));
@@ -2105,7 +2105,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
                 oneResult.setMedicareNum(rs.getString(23)!=null? rs.getString(23).trim() : "");
                 oneResult.setPractitionerId(rs.getInt(9));
                 oneResult.setPmsRecallId(rs.getInt(1));
-                oneResult.setInternaId(rs.getInt(12));
+                oneResult.setInternalId(rs.getInt(12));
                 oneResult.setRequestDate(rs.getString(10));
                 oneResult.setTestName(rs.getString(2)!=null? rs.getString(2).trim() : "");
                 oneResult.setCreateDate(rs.getString(25));

@@ -1704,7 +1704,7 @@ public class BestPracticeSystem extends PMSSystem {
 	public List<DoctorContactDTO> getPractitionerContacts() {
 		List<DoctorContactDTO> addedDoctors = null;
 		try {
-			addedDoctors = db.retrievePractionerContacts(excludedDoctors);
+			addedDoctors = db.retrievePractitionerContacts(excludedDoctors);
 			logger.info(" getPractitionerContacts : " + addedDoctors.size());
 		}
 		catch (Exception ex) {

@@ -1305,7 +1305,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
     }
 
 
-    public int addPatienEthnicity(int patientId, int ethnicityId, int stampUserId) throws SQLException {
+    public int addPatientEthnicity(int patientId, int ethnicityId, int stampUserId) throws SQLException {
         PreparedStatement cs = null;
         Connection conn = null;
         int ret = 0;
@@ -1403,7 +1403,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
         return 0;
     }
 
-    public int updatePatienEthnicity(int patientId, int ethnicityId) {
+    public int updatePatientEthnicity(int patientId, int ethnicityId) {
         PreparedStatement pStmt = null;
         Connection conn = null;
 
@@ -2377,7 +2377,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
                 oneResult.setMedicareNum(rs.getString("MEDICARE_NO") != null ? rs.getString("MEDICARE_NO").trim() : "");
                 oneResult.setPractitionerId(rs.getInt("CHECKED_BY_ID"));
                 oneResult.setPmsRecallId(rs.getInt("PATHOLOGY_ID"));
-                oneResult.setInternaId(rs.getInt("PATIENT_ID"));
+                oneResult.setInternalId(rs.getInt("PATIENT_ID"));
                 oneResult.setRequestDate(rs.getString("REPORT_DATE"));
                 oneResult.setTestName(rs.getString("TEST_NAME") != null ? rs.getString("TEST_NAME").trim() : "");
                 oneResult.setCreateDate(rs.getString("STAMP_CREATED_DATETIME"));

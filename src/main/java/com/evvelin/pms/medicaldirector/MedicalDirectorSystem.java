@@ -335,7 +335,7 @@ public class MedicalDirectorSystem extends PMSSystem {
 				logger.info("Added email for patient id = " + patientId);
 			}
 
-			int addedEthnicity = db.addPatienEthnicity(patientId, convertEthnicCode(patient.getEthnicCode()), stampUser);
+			int addedEthnicity = db.addPatientEthnicity(patientId, convertEthnicCode(patient.getEthnicCode()), stampUser);
 			if (addedEthnicity > 0) {
 				logger.info("Added ethnicity for patient id = " + patientId);
 			}
@@ -1209,7 +1209,7 @@ public class MedicalDirectorSystem extends PMSSystem {
 				}
 			}
 
-			int added = db.updatePatienEthnicity(patient.getId(), convertEthnicCode(patient.getEthnicCode()));
+			int added = db.updatePatientEthnicity(patient.getId(), convertEthnicCode(patient.getEthnicCode()));
 			if (added > 0) {
 				logger.info("Updated ethnicity for patient id = " + patient.getId());
 			}
