@@ -48,7 +48,7 @@ public class ArriveBookingCallbackRequestHandler implements PluginRequestHandler
                 }
                 // patientId stays 0 when the request has no patient id or when it equals the
                 // appointment's internal id.
-                ret = pmsSys.arriveAppointment((int) appt.getApptId(), patientId);
+                ret = pmsSys.arriveAppointment(appt.getApptId(), patientId);
             }
             return ret;
         } catch (Exception ex) {

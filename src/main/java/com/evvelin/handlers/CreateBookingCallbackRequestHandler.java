@@ -43,7 +43,6 @@ public class CreateBookingCallbackRequestHandler implements PluginRequestHandler
         String apptCodeStr = bookingRequest.getAppointmentCodeStr();
         String apptReason = bookingRequest.getAppointmentReason();
         String pmsRecallId = bookingRequest.getPmsRecallId();
-        bookingRequest.getRecallAction();
 
         logger.info("Params - " + apptDate + "; " + apptTime + "; " + duration + "; " + patient.getFirstName() + "; " +
                 patient.getLastName() + "; " + patient.getDateOfBirth() + "; " +
@@ -121,7 +120,7 @@ public class CreateBookingCallbackRequestHandler implements PluginRequestHandler
             // Any other failure is reported with code "1".
             logger.error(ex.getMessage(), ex);
             CreateBookingCallbackError callError = new CreateBookingCallbackError();
-            callError.setCode(String.valueOf(1));
+            callError.setCode("1");
             callError.setMessage(ex.getMessage());
             return callError;
         }

@@ -24,6 +24,6 @@ public class FindPractitionerCallbackRequestHandler implements PluginRequestHand
         FindPractitionerCallbackRequest findRequest = (FindPractitionerCallbackRequest) request;
         List<PractitionerDTO> doctors = pmsSys.findPractitioner(findRequest.getFirstName(), findRequest.getLastName(), findRequest.getProviderNumber(), findRequest.getPrescriberNumber());
         logger.info("Found [" + doctors.size() + "] practitioners");
-        return (Object)doctors;
+        return doctors;
     }
 }

@@ -26,43 +26,42 @@ public class GetDocumentsCallbackRequestHandler implements PluginRequestHandler 
 
     @Override
     public Object handle(Object request, PMSSystem pmsSys, RemotingService remotingService, String apiKey) throws CallbackHandlerException {
-        GetDocumentsCallbackRequest resultsRequest = (GetDocumentsCallbackRequest) request;
-        GetDocumentsCallbackResponse resultsResponse = new GetDocumentsCallbackResponse();
+        GetDocumentsCallbackRequest documentsRequest = (GetDocumentsCallbackRequest) request;
+        GetDocumentsCallbackResponse documentsResponse = new GetDocumentsCallbackResponse();
 
-        if (StringUtil.isEmpty(resultsRequest.getFirstName()) || StringUtil.isEmpty(resultsRequest.getLastName()) ||
-                StringUtil.isEmpty(resultsRequest.getDateOfBirth()) || StringUtil.isEmpty(resultsRequest.getMobile())) {
+        if (StringUtil.isEmpty(documentsRequest.getFirstName()) || StringUtil.isEmpty(documentsRequest.getLastName()) ||
+                StringUtil.isEmpty(documentsRequest.getDateOfBirth()) || StringUtil.isEmpty(documentsRequest.getMobile())) {
             logger.info("One of first name, last name, date of birth, mobile is empty");
-            return resultsResponse;
+            return documentsResponse;
         } else {
             PMSPatient patientDetails = new PMSPatient();
-            patientDetails.setFirstName(resultsRequest.getFirstName());
-            patientDetails.setLastName(resultsRequest.getLastName());
+            patientDetails.setFirstName(documentsRequest.getFirstName());
+            patientDetails.setLastName(documentsRequest.getLastName());
             try {
-                patientDetails.setDateOfBirth(LocalDate.parse(resultsRequest.getDateOfBirth(), DateTimeFormatter.ISO_DATE));
+                patientDetails.setDateOfBirth(LocalDate.parse(documentsRequest.getDateOfBirth(), DateTimeFormatter.ISO_DATE));
             } catch (DateTimeParseException ex) {
                 logger.info("Date of birth is not an ISO date");
-                return resultsResponse;
+                return documentsResponse;
             }
-            patientDetails.setMobile(resultsRequest.getMobile());
-            logger.debug(resultsRequest.getFirstName() + "; "
-                    + resultsRequest.getLastName() + "; " + resultsRequest.getDateOfBirth()
-                    + "; " + resultsRequest.getMobile());
+            patientDetails.setMobile(documentsRequest.getMobile());
+            logger.debug(documentsRequest.getFirstName() + "; "
+                    + documentsRequest.getLastName() + "; " + documentsRequest.getDateOfBirth()
+                    + "; " + documentsRequest.getMobile());
             PMSPatient readPatientDetails = pmsSys.checkPatientRelaxed(patientDetails);
 
             if (readPatientDetails == null) {
                 logger.info("Cannot get results for unknown patient");
-                return resultsResponse;
+                return documentsResponse;
             } else if (readPatientDetails.getId() == 0) {
                 logger.info("Cannot get results for patient id of 0");
-                return resultsResponse;
+                return documentsResponse;
             } else {
-                logger.info("Patient id = " + readPatientDetails.getId() + "; Doc Id = " + resultsRequest.getDocumentId() + "; Doc Type = " + resultsRequest.getDocumentType());
-                List<DocumentDTO> documents;
-                documents = pmsSys.getDocuments(readPatientDetails.getId(), resultsRequest.getDocumentType(), resultsRequest.getDocumentId(), resultsRequest.isShowEscript());
+                logger.info("Patient id = " + readPatientDetails.getId() + "; Doc Id = " + documentsRequest.getDocumentId() + "; Doc Type = " + documentsRequest.getDocumentType());
+                List<DocumentDTO> documents = pmsSys.getDocuments(readPatientDetails.getId(), documentsRequest.getDocumentType(), documentsRequest.getDocumentId(), documentsRequest.isShowEscript());
                 logger.info("Returning " + documents.size() + " documents");
-                resultsResponse.setErrorCode(0);
-                resultsResponse.setDocumentList(documents);
-                return resultsResponse;
+                documentsResponse.setErrorCode(0);
+                documentsResponse.setDocumentList(documents);
+                return documentsResponse;
             }
         }
     }

@@ -26,45 +26,44 @@ public class GetDocumentsCallbackRequestHandlerV2 implements PluginRequestHandle
 
     @Override
     public Object handle(Object request, PMSSystem pmsSys, RemotingService remotingService, String apiKey) throws CallbackHandlerException {
-        GetDocumentsCallbackRequestV2 resultsRequest = (GetDocumentsCallbackRequestV2) request;
-        GetDocumentsCallbackResponse resultsResponse = new GetDocumentsCallbackResponse();
+        GetDocumentsCallbackRequestV2 documentsRequest = (GetDocumentsCallbackRequestV2) request;
+        GetDocumentsCallbackResponse documentsResponse = new GetDocumentsCallbackResponse();
 
-        if (StringUtil.isEmpty(resultsRequest.getFirstName()) || StringUtil.isEmpty(resultsRequest.getLastName()) ||
-                StringUtil.isEmpty(resultsRequest.getDateOfBirth()) || StringUtil.isEmpty(resultsRequest.getMobile())) {
+        if (StringUtil.isEmpty(documentsRequest.getFirstName()) || StringUtil.isEmpty(documentsRequest.getLastName()) ||
+                StringUtil.isEmpty(documentsRequest.getDateOfBirth()) || StringUtil.isEmpty(documentsRequest.getMobile())) {
             logger.info("One of first name, last name, date of birth, mobile is empty");
-            return resultsResponse;
+            return documentsResponse;
         } else {
             PMSPatient patientDetails = new PMSPatient();
-            patientDetails.setFirstName(resultsRequest.getFirstName());
-            patientDetails.setLastName(resultsRequest.getLastName());
+            patientDetails.setFirstName(documentsRequest.getFirstName());
+            patientDetails.setLastName(documentsRequest.getLastName());
             try {
-                patientDetails.setDateOfBirth(LocalDate.parse(resultsRequest.getDateOfBirth(), DateTimeFormatter.ISO_DATE));
+                patientDetails.setDateOfBirth(LocalDate.parse(documentsRequest.getDateOfBirth(), DateTimeFormatter.ISO_DATE));
             } catch (DateTimeParseException ex) {
                 logger.info("Date of birth is not an ISO date");
-                return resultsResponse;
+                return documentsResponse;
             }
-            patientDetails.setMobile(resultsRequest.getMobile());
-            logger.debug("GetDocumentRequestV2: " + resultsRequest.getFirstName() + "; "
-                    + resultsRequest.getLastName() + "; " + resultsRequest.getDateOfBirth()
-                    + "; " + resultsRequest.getMobile());
+            patientDetails.setMobile(documentsRequest.getMobile());
+            logger.debug("GetDocumentRequestV2: " + documentsRequest.getFirstName() + "; "
+                    + documentsRequest.getLastName() + "; " + documentsRequest.getDateOfBirth()
+                    + "; " + documentsRequest.getMobile());
             PMSPatient readPatientDetails = pmsSys.checkPatientRelaxed(patientDetails);
 
             if (readPatientDetails == null) {
                 logger.info("Cannot get results for unknown patient");
-                return resultsResponse;
+                return documentsResponse;
             } else if (readPatientDetails.getId() == 0) {
                 logger.info("Cannot get results for patient id of 0");
-                return resultsResponse;
+                return documentsResponse;
             } else {
                 logger.info("GetDocumentV2: Patient id = " + readPatientDetails.getId() + "; Doc Id = " 
-                        + resultsRequest.getDocumentId() + "; Doc Type = " + resultsRequest.getDocumentType() + "; Doc Id Str = " + resultsRequest.getDocumentIdStr());
-                List<DocumentDTO> documents;
-                documents = pmsSys.getDocuments(readPatientDetails.getId(), resultsRequest.getDocumentType(), 
-                        resultsRequest.getDocumentId(), resultsRequest.getConfiguration(), resultsRequest.isShowEscript(), resultsRequest.getDocumentIdStr());
+                        + documentsRequest.getDocumentId() + "; Doc Type = " + documentsRequest.getDocumentType() + "; Doc Id Str = " + documentsRequest.getDocumentIdStr());
+                List<DocumentDTO> documents = pmsSys.getDocuments(readPatientDetails.getId(), documentsRequest.getDocumentType(), 
+                        documentsRequest.getDocumentId(), documentsRequest.getConfiguration(), documentsRequest.isShowEscript(), documentsRequest.getDocumentIdStr());
                 logger.info("GetDocumentV2: Returning " + documents.size() + " documents");
-                resultsResponse.setErrorCode(0);
-                resultsResponse.setDocumentList(documents);
-                return resultsResponse;
+                documentsResponse.setErrorCode(0);
+                documentsResponse.setDocumentList(documents);
+                return documentsResponse;
             }
         }
     }

@@ -48,8 +48,7 @@ public class GetResultsCallbackRequestHandler  implements PluginRequestHandler {
                 return resultsResponse; // Patient not found
             } else {
                 logger.info("Patient id = " + readPatientDetails.getId());
-                List<RecallDTO> allResultsList;
-                allResultsList = pmsSys.getAllGivenResults(readPatientDetails.getId());
+                List<RecallDTO> allResultsList = pmsSys.getAllGivenResults(readPatientDetails.getId());
                 if (allResultsList != null) {
                     logger.info("Number of results = " + allResultsList.size());
                     resultsResponse.setResultsList(allResultsList);

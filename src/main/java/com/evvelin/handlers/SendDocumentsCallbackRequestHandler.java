@@ -22,38 +22,37 @@ public class SendDocumentsCallbackRequestHandler implements PluginRequestHandler
 
     @Override
     public Object handle(Object request, PMSSystem pmsSys,RemotingService remotingService,String apiKey) throws CallbackHandlerException {
-        SendDocumentsCallbackRequest resultsRequest = (SendDocumentsCallbackRequest) request;
-        GetDocumentsCallbackResponse resultsResponse = new GetDocumentsCallbackResponse();
+        SendDocumentsCallbackRequest sendRequest = (SendDocumentsCallbackRequest) request;
+        GetDocumentsCallbackResponse sendResponse = new GetDocumentsCallbackResponse();
 
-        if (resultsRequest.getFirstName().isEmpty() || resultsRequest.getLastName().isEmpty() ||
-                resultsRequest.getDateOfBirth().isEmpty() || resultsRequest.getMobile().isEmpty()) {
+        if (sendRequest.getFirstName().isEmpty() || sendRequest.getLastName().isEmpty() ||
+                sendRequest.getDateOfBirth().isEmpty() || sendRequest.getMobile().isEmpty()) {
             logger.info("Results: One of first name, last name, date of birth, mobile is empty");
-            resultsResponse.setErrorCode(-1);
-            return resultsResponse;
+            sendResponse.setErrorCode(-1);
+            return sendResponse;
         } else {
             PMSPatient patientDetails = new PMSPatient();
-            patientDetails.setFirstName(resultsRequest.getFirstName());
-            patientDetails.setLastName(resultsRequest.getLastName());
-            patientDetails.setDateOfBirth(LocalDate.parse(resultsRequest.getDateOfBirth(), DateTimeFormatter.ISO_DATE));
-            patientDetails.setMobile(resultsRequest.getMobile());
+            patientDetails.setFirstName(sendRequest.getFirstName());
+            patientDetails.setLastName(sendRequest.getLastName());
+            patientDetails.setDateOfBirth(LocalDate.parse(sendRequest.getDateOfBirth(), DateTimeFormatter.ISO_DATE));
+            patientDetails.setMobile(sendRequest.getMobile());
             PMSPatient readPatientDetails = pmsSys.checkPatientRelaxed(patientDetails);
             if (readPatientDetails == null) {
                 logger.info("Cannot get results for unknown patient");
-                resultsResponse.setErrorCode(-1);
-                return resultsResponse; // Patient not found
+                sendResponse.setErrorCode(-1);
+                return sendResponse; // Patient not found
             } else if (readPatientDetails.getId() == 0) {
                 logger.info("Cannot get results for patient id of 0");
-                resultsResponse.setErrorCode(-1);
-                return resultsResponse; // Patient not found
+                sendResponse.setErrorCode(-1);
+                return sendResponse; // Patient not found
             } else {
-                logger.info("Patient id = " + readPatientDetails.getId() + "; Doc Id = " + resultsRequest.getDocumentId()
-                        + "; Email = " + resultsRequest.getPatientEmail());
-                boolean res;
-                res = pmsSys.sendDocument(readPatientDetails.getId(), resultsRequest.getDocumentType(), resultsRequest.getDocumentId(), resultsRequest.getPatientEmail());
+                logger.info("Patient id = " + readPatientDetails.getId() + "; Doc Id = " + sendRequest.getDocumentId()
+                        + "; Email = " + sendRequest.getPatientEmail());
+                boolean res = pmsSys.sendDocument(readPatientDetails.getId(), sendRequest.getDocumentType(), sendRequest.getDocumentId(), sendRequest.getPatientEmail());
                 logger.info("Sent = " + res);
-                resultsResponse.setErrorCode((res) ? 0 : -1);
-                resultsResponse.setDocumentList(null);
-                return resultsResponse;
+                sendResponse.setErrorCode((res) ? 0 : -1);
+                sendResponse.setDocumentList(null);
+                return sendResponse;
             }
         }
     }

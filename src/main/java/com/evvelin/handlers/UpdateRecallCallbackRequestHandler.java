@@ -18,7 +18,6 @@ public class UpdateRecallCallbackRequestHandler implements PluginRequestHandler 
     public Object handle(Object request, PMSSystem pmsSys,RemotingService remotingService,String apiKey) throws CallbackHandlerException {
         UpdateRecallCallbackRequest recallRequest = (UpdateRecallCallbackRequest)request;
         String pmsRecallId = recallRequest.getPmsRecallId();
-        recallRequest.getRecallId();
         String recallAction = recallRequest.getRecallAction();
         int patientId = recallRequest.getPatientId();
         logger.info("Params - " + pmsRecallId + "; " + patientId + "; " + recallAction);
