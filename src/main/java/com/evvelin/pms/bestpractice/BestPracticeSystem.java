@@ -257,12 +257,12 @@ public class BestPracticeSystem extends PMSSystem {
 
 		// Times become seconds since midnight: "09:30" gives 34200. A parse failure here is
 		// outside the try, so it propagates unchecked.
-		LocalTime timeStr = LocalTime.parse(apptTime, Util.ISO_TIME_FORMAT);
-		logger.debug("Time argument = " + timeStr + "; " + (timeStr.toSecondOfDay() * 1000));
+		LocalTime startTime = LocalTime.parse(apptTime, Util.ISO_TIME_FORMAT);
+		logger.debug("Time argument = " + startTime + "; " + (startTime.toSecondOfDay() * 1000));
 
 		try {
 			int recordId = -1;
-			boolean isBooked = db.isAppointmentBooked(Integer.parseInt(practitionerId), apptDate, timeStr.toSecondOfDay());
+			boolean isBooked = db.isAppointmentBooked(Integer.parseInt(practitionerId), apptDate, startTime.toSecondOfDay());
 			if (isBooked) {
 				logger.error("Appointment already exists with practitioner");
 				// The message must start with "An appointment with practitioner". The catch block
@@ -271,7 +271,7 @@ public class BestPracticeSystem extends PMSSystem {
 				throw new SQLException("An appointment with practitioner already exists");
 			}
 
-			recordId = db.addPMSAppointmentEx(apptDate, timeStr.toSecondOfDay(), apptType, duration, Integer.parseInt(practitionerId),
+			recordId = db.addPMSAppointmentEx(apptDate, startTime.toSecondOfDay(), apptType, duration, Integer.parseInt(practitionerId),
 					patientId, apptReason, 0, locationId);
 			logger.info("Appt record id = " + recordId);
 			return recordId;
@@ -282,7 +282,7 @@ public class BestPracticeSystem extends PMSSystem {
 			try {
 				// This is diagnostic only. Its own SQLException is logged and swallowed, so the
 				// user-facing exception below is always thrown.
-				db.testApptQuery(apptDate, timeStr.toSecondOfDay(), duration, Integer.parseInt(practitionerId), patientId, 0);
+				db.testApptQuery(apptDate, startTime.toSecondOfDay(), duration, Integer.parseInt(practitionerId), patientId, 0);
 			}
 			catch (SQLException e) {
 				logger.error(ex.getMessage(), e);
@@ -311,8 +311,8 @@ public class BestPracticeSystem extends PMSSystem {
 		// not catch.
 		int apptType = Integer.valueOf(apptRequest.getAppointmentType());
 
-		LocalTime timeStr = LocalTime.parse(apptTime, Util.ISO_TIME_FORMAT);
-		logger.debug("Time argument = " + timeStr + "; " + (timeStr.toSecondOfDay() * 1000));
+		LocalTime startTime = LocalTime.parse(apptTime, Util.ISO_TIME_FORMAT);
+		logger.debug("Time argument = " + startTime + "; " + (startTime.toSecondOfDay() * 1000));
 
 		PMSPatient patient = db.retrievePatientById((int) apptRequest.getPatientId());
 		if (patient == null) {
@@ -332,7 +332,7 @@ public class BestPracticeSystem extends PMSSystem {
 		}
 
 		try {
-			int recordId = db.addPMSAppointmentEx(apptDate, timeStr.toSecondOfDay(), apptType, apptDuration, users.elements().nextElement().getUserId(),
+			int recordId = db.addPMSAppointmentEx(apptDate, startTime.toSecondOfDay(), apptType, apptDuration, users.elements().nextElement().getUserId(),
 					patient.getId(), apptRequest.getReason(), Integer.valueOf(apptRequest.getCreatedByUserId()), locationId);
 			logger.info("Appt record id = " + recordId);
 			logger.info("Created appointment for " + patient.getFirstName() + " " + patient.getLastName() + " on " + apptDate + "; " + apptTime
@@ -419,12 +419,12 @@ public class BestPracticeSystem extends PMSSystem {
 		String lastName = patient.getLastName();
 		String medicareNum = patient.getMedicareNumber();
 
-		BooleanWrapper moreThanOneUser = new BooleanWrapper(false);
+		BooleanWrapper moreThanOnePatient = new BooleanWrapper(false);
 		// The lookup matches the first four characters of the Medicare number, so a missing or
 		// shorter one finds no patient. Code 3 marks an unknown patient and code 4 a database failure.
 		boolean medicareUsable = medicareNum != null && medicareNum.length() >= 4;
-		int usrId = medicareUsable ? db.retrievePatientIdRelaxed(firstName, lastName, medicareNum, moreThanOneUser) : -1;
-		if (usrId == -1) {
+		int patientId = medicareUsable ? db.retrievePatientIdRelaxed(firstName, lastName, medicareNum, moreThanOnePatient) : -1;
+		if (patientId == -1) {
 			String errorMsg = "A patient record for " + firstName + " " + lastName + " with medicare number beginning with " + (medicareUsable ? medicareNum.substring(0, 4) : medicareNum)
 					+ ", was not found at this practice.";
 			logger.warn(errorMsg);
@@ -436,11 +436,11 @@ public class BestPracticeSystem extends PMSSystem {
 		logger.debug("Appointment length is [" + apptLen + "]");
 		// With no time given, nothing is cancelled and no error is raised.
 		if (apptTime != null) {
-			LocalTime timeStr = LocalTime.parse(apptTime, Util.ISO_TIME_FORMAT);
-			logger.debug("Time argument = " + timeStr + "; " + (timeStr.toSecondOfDay()));
+			LocalTime startTime = LocalTime.parse(apptTime, Util.ISO_TIME_FORMAT);
+			logger.debug("Time argument = " + startTime + "; " + (startTime.toSecondOfDay()));
 
 			try {
-				db.cancelPMSAppointment(apptDate, timeStr.toSecondOfDay(), duration, Integer.parseInt(practitionerId), usrId, 0);
+				db.cancelPMSAppointment(apptDate, startTime.toSecondOfDay(), duration, Integer.parseInt(practitionerId), patientId, 0);
 			}
 			catch (SQLException ex) {
 				logger.error(ex.getMessage(), ex);
@@ -556,7 +556,7 @@ public class BestPracticeSystem extends PMSSystem {
 		LocalDate requestedDate = LocalDate.parse(day, Util.ISO_DATE_FORMAT);
 
 		int doctorId = practitionerId != null ? Integer.parseInt(practitionerId) : 0;
-		String todaysDateStr = requestedDate.format(Util.ISO_DATE_FORMAT);
+		String requestedDateStr = requestedDate.format(Util.ISO_DATE_FORMAT);
 		// Sunday = 1 ... Saturday = 7
 		int dayOfWeek = requestedDate.getDayOfWeek().getValue() % 7 + 1;
 		// dayOfWeek maps ISO Monday (1) to 2 and Sunday (7) to (7 % 7) + 1 = 1. This numbering is
@@ -570,29 +570,29 @@ public class BestPracticeSystem extends PMSSystem {
 		// User id 0 stands for the whole practice in the days-away lookup. The doctor is checked
 		// separately below.
 		int practiceUserId = 0;
-		String dayAwayStartDate = db.retrieveDaysAwayByUserId(practiceUserId, todaysDateStr);
+		String dayAwayStartDate = db.retrieveDaysAwayByUserId(practiceUserId, requestedDateStr);
 		if (dayAwayStartDate != null) {
 			logger.debug("Practice closed start date = " + dayAwayStartDate);
 			// The dates are compared as strings, which orders them correctly only while both use
 			// the same fixed-width year-first format. Once the away period has started the day has
 			// no slots, and even existing bookings are not returned.
-			if (todaysDateStr.compareTo(dayAwayStartDate) >= 0) {
+			if (requestedDateStr.compareTo(dayAwayStartDate) >= 0) {
 				logger.debug("No available slots. Practice is closed.");
 				availableTimes.clear();
 				return new ArrayList<PMSAppointment>();
 			}
 		}
-		String doctorDayAwayStartDate = db.retrieveDaysAwayByUserId(doctorId, todaysDateStr);
+		String doctorDayAwayStartDate = db.retrieveDaysAwayByUserId(doctorId, requestedDateStr);
 		if (doctorDayAwayStartDate != null) {
 			logger.debug("Doctor away start date = " + doctorDayAwayStartDate);
-			if (todaysDateStr.compareTo(doctorDayAwayStartDate) >= 0) {
+			if (requestedDateStr.compareTo(doctorDayAwayStartDate) >= 0) {
 				logger.debug("No available slots. Doctor is away.");
 				availableTimes.clear();
 				return new ArrayList<PMSAppointment>();
 			}
 		}
 
-		List<PMSSession> extraSessions = db.getExtraSessionsByUserId(doctorId, todaysDateStr, locationId);
+		List<PMSSession> extraSessions = db.getExtraSessionsByUserId(doctorId, requestedDateStr, locationId);
 		LinkedHashMap<Integer, Integer> extraSessSchedule = null;
 		if (extraSessions != null && extraSessions.size() > 0) {
 			extraSessSchedule = new LinkedHashMap<Integer, Integer>();
@@ -616,7 +616,7 @@ public class BestPracticeSystem extends PMSSystem {
 			logger.debug("Schedule with extra sessions");
 		}
 
-		List<PMSSession> doctorsSessions = db.getSessionsByUserId(doctorId, dayOfWeek, todaysDateStr, locationId);
+		List<PMSSession> doctorsSessions = db.getSessionsByUserId(doctorId, dayOfWeek, requestedDateStr, locationId);
 		if (doctorsSessions != null && doctorsSessions.size() > 0) {
 			LinkedHashMap<Integer, Integer> sessSchedule = new LinkedHashMap<Integer, Integer>();
 			Iterator<PMSSession> it = doctorsSessions.iterator();
@@ -631,9 +631,9 @@ public class BestPracticeSystem extends PMSSystem {
 
 				boolean useSession = true;
 				if (cycleDate != null) {
-					LocalDate jodaCycleDate = LocalDate.parse(cycleDate, Util.ISO_DATE_FORMAT);
-					if (!jodaCycleDate.isAfter(requestedDate)) {
-						long numTotalDays = ChronoUnit.DAYS.between(jodaCycleDate, requestedDate);
+					LocalDate cycleStartDate = LocalDate.parse(cycleDate, Util.ISO_DATE_FORMAT);
+					if (!cycleStartDate.isAfter(requestedDate)) {
+						long numTotalDays = ChronoUnit.DAYS.between(cycleStartDate, requestedDate);
 						int numDaysInCycle = weeks * 7;
 						// Sessions with a cycle date repeat every `weeks` weeks and apply only in
 						// cycleWeek. Example: weeks = 2, requested date 15 days after the cycle
@@ -682,18 +682,18 @@ public class BestPracticeSystem extends PMSSystem {
 
 		List<PMSAppointment> reservedBookings = db.getReservedAppointments(doctorId, dayOfWeek, practiceApptLen);
 
-		List<PMSAppointment> todaysAppts = db.getPMSAppointmentsForDate(doctorId, todaysDateStr, locationId);
+		List<PMSAppointment> dayAppts = db.getPMSAppointmentsForDate(doctorId, requestedDateStr, locationId);
 		String actualTodayDate = LocalDate.now().format(Util.ISO_DATE_FORMAT);
 		// Reserved bookings block slots only for dates other than the current day. For today only
 		// the real appointments are subtracted, although getReservedAppointments is still queried.
-		if (!todaysDateStr.equalsIgnoreCase(actualTodayDate)) {
-			todaysAppts.addAll(reservedBookings);
+		if (!requestedDateStr.equalsIgnoreCase(actualTodayDate)) {
+			dayAppts.addAll(reservedBookings);
 		}
 
 		HashMap<Integer, Integer> removedApptTime = new HashMap<Integer, Integer>();
 
-		if (todaysAppts.size() > 0) {
-			Iterator<PMSAppointment> it = todaysAppts.iterator();
+		if (dayAppts.size() > 0) {
+			Iterator<PMSAppointment> it = dayAppts.iterator();
 			while (it.hasNext()) {
 				PMSAppointment appt = it.next();
 				int apptTime = appt.getApptTime();
@@ -782,19 +782,19 @@ public class BestPracticeSystem extends PMSSystem {
 			Iterator<Entry<Integer, Integer>> it = scheduleSegment.entrySet().iterator();
 
 			if (it.hasNext()) {
-				Entry<Integer, Integer> e1 = it.next();
-				while (e1 != null) {
-					Integer key1 = e1.getKey();
-					Integer val1 = e1.getValue();
+				Entry<Integer, Integer> slot = it.next();
+				while (slot != null) {
+					Integer slotStart = slot.getKey();
+					Integer slotLength = slot.getValue();
 					AvailableBookingTimeDTO availTimePeriod = new AvailableBookingTimeDTO();
 					availTimePeriod.setResourceId(practitionerId);
-					availTimePeriod.setDate(todaysDateStr);
-					availTimePeriod.setStartTime(Util.timeInSecsToString(key1));
-					availTimePeriod.setEndTime(Util.timeInSecsToString(key1.intValue() + val1.intValue()));
+					availTimePeriod.setDate(requestedDateStr);
+					availTimePeriod.setStartTime(Util.timeInSecsToString(slotStart));
+					availTimePeriod.setEndTime(Util.timeInSecsToString(slotStart.intValue() + slotLength.intValue()));
 
 					linkedAvailTimes.add(availTimePeriod);
 
-					e1 = it.hasNext() ? it.next() : null;
+					slot = it.hasNext() ? it.next() : null;
 				}
 			}
 		}
@@ -1006,12 +1006,12 @@ public class BestPracticeSystem extends PMSSystem {
 	@Override
 	public boolean checkPatient(String firstName, String lastName, String medicareNum) {
 		try {
-			BooleanWrapper moreThanOneUser = new BooleanWrapper(false);
+			BooleanWrapper moreThanOnePatient = new BooleanWrapper(false);
 			// The relaxed match runs first. Only when it reports several patients is the stricter
 			// lookup used. Any id of 0 or less means not found.
-			int pId = db.retrievePatientIdRelaxed(firstName, lastName, medicareNum, moreThanOneUser);
+			int pId = db.retrievePatientIdRelaxed(firstName, lastName, medicareNum, moreThanOnePatient);
 			logger.info("First pId = " + pId);
-			if (moreThanOneUser.isBoolVal()) {
+			if (moreThanOnePatient.isBoolVal()) {
 				pId = db.retrievePatientId(firstName, lastName, medicareNum);
 				logger.info("Second pId = " + pId);
 			}
@@ -1033,10 +1033,10 @@ public class BestPracticeSystem extends PMSSystem {
 	@Override
 	public int checkPatientEx(String firstName, String lastName, String medicareNum) {
 		try {
-			BooleanWrapper moreThanOneUser = new BooleanWrapper(false);
-			int pId = db.retrievePatientIdRelaxed(firstName, lastName, medicareNum, moreThanOneUser);
+			BooleanWrapper moreThanOnePatient = new BooleanWrapper(false);
+			int pId = db.retrievePatientIdRelaxed(firstName, lastName, medicareNum, moreThanOnePatient);
 			logger.info("First pId = " + pId);
-			if (moreThanOneUser.isBoolVal()) {
+			if (moreThanOnePatient.isBoolVal()) {
 				pId = db.retrievePatientId(firstName, lastName, medicareNum);
 				logger.info("Second pId = " + pId);
 			}
@@ -1741,9 +1741,9 @@ public class BestPracticeSystem extends PMSSystem {
 			String pdfPath = Util.getRegistrationPdfPath(patient, registrationSaveFolder, logger);
 			String html = Util.patientToHTML(patient);
 
-			byte[] htmlBytes = Util.html2Pdf(html, pdfPath);
+			byte[] pdfBytes = Util.html2Pdf(html, pdfPath);
 			logger.info("Created registration pdf as " + pdfPath);
-			return htmlBytes;
+			return pdfBytes;
 		}
 		catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);

@@ -351,8 +351,8 @@ public class MedicalDirectorSystem extends PMSSystem {
 	 * Maps the incoming ethnicity code to the stored value: 0 gives 0, 1 gives 1102, 2 gives 1104,
 	 * 3 gives 1100. Any other code, including a negative one, gives 1.
 	 */
-	private int convertEthnicCode(int EthnicCode) {
-		switch (EthnicCode) {
+	private int convertEthnicCode(int ethnicCode) {
+		switch (ethnicCode) {
 		case 0:
 			return 0;
 		case 1:
@@ -371,13 +371,13 @@ public class MedicalDirectorSystem extends PMSSystem {
 			String medicareNum) {
 
 		try {
-			BooleanWrapper moreThanOneUser = new BooleanWrapper(false);
+			BooleanWrapper moreThanOnePatient = new BooleanWrapper(false);
 			// The relaxed lookup runs first; the stricter lookup is used only when the relaxed one
 			// reports several matches.
 			int pId = db.retrievePatientIdRelaxed(firstName, lastName,
-					medicareNum, moreThanOneUser);
+					medicareNum, moreThanOnePatient);
 
-			if (moreThanOneUser.isBoolVal()) {
+			if (moreThanOnePatient.isBoolVal()) {
 				pId = db.retrievePatientId(firstName, lastName, medicareNum);
 			}
 			// An id of 0 or below means no match.
@@ -396,11 +396,11 @@ public class MedicalDirectorSystem extends PMSSystem {
 			String medicareNum) {
 
 		try {
-			BooleanWrapper moreThanOneUser = new BooleanWrapper(false);
+			BooleanWrapper moreThanOnePatient = new BooleanWrapper(false);
 			int pId = db.retrievePatientIdRelaxed(firstName, lastName,
-					medicareNum, moreThanOneUser);
+					medicareNum, moreThanOnePatient);
 
-			if (moreThanOneUser.isBoolVal()) {
+			if (moreThanOnePatient.isBoolVal()) {
 				pId = db.retrievePatientId(firstName, lastName, medicareNum);
 			}
 			if (pId <= 0) return 0;
@@ -427,7 +427,7 @@ public class MedicalDirectorSystem extends PMSSystem {
 				return 0;
 			}
 
-			int affected = db.addPatient( 0, //title
+			int onlinePatientId = db.addPatient( 0, //title
                     "New Online",
                     null, //middle name
                     "Patient",
@@ -450,7 +450,7 @@ public class MedicalDirectorSystem extends PMSSystem {
                     null, //dva number
                     stampUser
                 );
-            if (affected > 0) {
+            if (onlinePatientId > 0) {
             	logger.info("Online patient created");
             	return 0;
             }
@@ -578,15 +578,15 @@ public class MedicalDirectorSystem extends PMSSystem {
 		int duration = apptLen * 60;
 		logger.debug("Appointment length is [" + duration + "]");
 
-		LocalTime timeStr = LocalTime.parse(apptTime, Util.ISO_TIME_FORMAT);
-		logger.debug("Time argument = " + timeStr + "; " + (timeStr.toSecondOfDay() * 1000));
+		LocalTime startTime = LocalTime.parse(apptTime, Util.ISO_TIME_FORMAT);
+		logger.debug("Time argument = " + startTime + "; " + (startTime.toSecondOfDay() * 1000));
 
 		try {
-			db.addAppointment(apptDate, timeStr.toSecondOfDay(), duration,
+			db.addAppointment(apptDate, startTime.toSecondOfDay(), duration,
 					Integer.parseInt(practitionerId), patientId, apptBook.getBookId(), apptDesc, practiceApptLen * 60, apptType);
 			// The record id is read back using the same date, time, length, doctor, patient and
 			// book as the insert.
-			int recordId = db.getAppointmentRecordId(apptDate, timeStr.toSecondOfDay(), duration,
+			int recordId = db.getAppointmentRecordId(apptDate, startTime.toSecondOfDay(), duration,
 					Integer.parseInt(practitionerId), patientId, apptBook.getBookId());
 			logger.info("Appt record id = " + recordId);
 			return recordId;
@@ -614,11 +614,11 @@ public class MedicalDirectorSystem extends PMSSystem {
 		String lastName = patient.getLastName();
 		String medicareNum = patient.getMedicareNumber();
 
-		BooleanWrapper moreThanOneUser = new BooleanWrapper(false);
+		BooleanWrapper moreThanOnePatient = new BooleanWrapper(false);
 		// Check with medicare num, matched by its first four characters
 		if (medicareNum != null && medicareNum.length() >= 4)
 			db.retrievePatientIdRelaxed(firstName, lastName,
-					medicareNum, moreThanOneUser);
+					medicareNum, moreThanOnePatient);
 
 	}
 
@@ -640,21 +640,21 @@ public class MedicalDirectorSystem extends PMSSystem {
 		// A null practitioner id becomes 0, the same id the practice-wide session lookup below
 		// uses.
 		int doctorId = practitionerId != null ? Integer.parseInt(practitionerId) : 0;
-		String todaysDateStr = requestedDate.format(Util.ISO_DATE_FORMAT);
+		String requestedDateStr = requestedDate.format(Util.ISO_DATE_FORMAT);
 		// Converts the ISO weekday into the Sunday=1 to Saturday=7 numbering used by the session
 		// lookup. Monday (1) gives 2, Saturday (6) gives 7, and Sunday (7) gives 7 % 7 + 1 = 1.
 		int dayOfWeek = (requestedDate.getDayOfWeek().getValue() % 7) + 1;
 		logger.debug("Day of week is " + dayOfWeek);
 
 		ArrayList<LinkedHashMap<Integer, Integer>> daySchedule = new ArrayList<LinkedHashMap<Integer, Integer>>();
-		boolean isAbsent = db.isDoctorAbsent(doctorId, todaysDateStr, apptBook.getBookId());
+		boolean isAbsent = db.isDoctorAbsent(doctorId, requestedDateStr, apptBook.getBookId());
 		if (isAbsent) {
 			logger.debug("No available slots. Doctor is away.");
 			availableTimes.clear();
 			return new ArrayList<PMSAppointment>();
 		}
 
-		List<PMSSession> extraSessions = db.getTempSessionsByUserId(doctorId, todaysDateStr, apptBook.getBookId(), apptBook.getAppointmentDurationInSecs());
+		List<PMSSession> extraSessions = db.getTempSessionsByUserId(doctorId, requestedDateStr, apptBook.getBookId(), apptBook.getAppointmentDurationInSecs());
 
 		List<PMSSession> doctorsSessions;
 		// Slots come from one source, in this order of precedence. Temporary sessions for the date
@@ -691,7 +691,7 @@ public class MedicalDirectorSystem extends PMSSystem {
 		else { // No temp sessions
 			BooleanWrapper isUnavailable = new BooleanWrapper(false);
 			// Get standard sessions from schedule
-			doctorsSessions = db.getSessionsByUserId(doctorId, dayOfWeek, todaysDateStr, apptBook.getBookId(), apptBook.getAppointmentDurationInSecs(), isUnavailable);
+			doctorsSessions = db.getSessionsByUserId(doctorId, dayOfWeek, requestedDateStr, apptBook.getBookId(), apptBook.getAppointmentDurationInSecs(), isUnavailable);
 			// Only the doctor's own weekly lookup acts on this flag; the practice-wide fallback
 			// below does not check it.
 			if (isUnavailable.isBoolVal()) {
@@ -724,7 +724,7 @@ public class MedicalDirectorSystem extends PMSSystem {
 				// No normal sessions for doctor on this day of week
 				// Read sessions for practice - doctor id = 0
 				int practiceDoctorId = 0;
-				doctorsSessions = db.getSessionsByUserId(practiceDoctorId, dayOfWeek, todaysDateStr, apptBook.getBookId(), apptBook.getAppointmentDurationInSecs(), isUnavailable);
+				doctorsSessions = db.getSessionsByUserId(practiceDoctorId, dayOfWeek, requestedDateStr, apptBook.getBookId(), apptBook.getAppointmentDurationInSecs(), isUnavailable);
 
 				if (doctorsSessions != null && doctorsSessions.size() > 0) {
 					LinkedHashMap<Integer, Integer> sessSchedule = new LinkedHashMap<Integer, Integer>();
@@ -752,10 +752,10 @@ public class MedicalDirectorSystem extends PMSSystem {
 		List<PMSAppointment> bookings = new ArrayList<PMSAppointment>();
 
 		// Get all todays bookings for the doctor
-		List<PMSAppointment> todaysAppts = db.getPMSAppointmentsForDate(doctorId, todaysDateStr, apptBook.getBookId(), apptBook.getAppointmentDurationInSecs());
+		List<PMSAppointment> dayAppts = db.getPMSAppointmentsForDate(doctorId, requestedDateStr, apptBook.getBookId(), apptBook.getAppointmentDurationInSecs());
 
-		if (todaysAppts != null && todaysAppts.size() > 0) {
-			Iterator<PMSAppointment> it = todaysAppts.iterator();
+		if (dayAppts != null && dayAppts.size() > 0) {
+			Iterator<PMSAppointment> it = dayAppts.iterator();
 			while (it.hasNext()) {
 				PMSAppointment appt = it.next();
 				int apptTime = appt.getApptTime();
@@ -796,20 +796,20 @@ public class MedicalDirectorSystem extends PMSSystem {
 			LinkedHashMap<Integer, Integer> scheduleSegment = daySchedule.get(i);
 			Iterator<Map.Entry<Integer, Integer> >it = scheduleSegment.entrySet().iterator();
 			if (it.hasNext()) {
-				Map.Entry<Integer, Integer> e1 = it.next();
-				while (e1 != null) {
-					Integer key1 = e1.getKey();
-					Integer val1 = e1.getValue();
+				Map.Entry<Integer, Integer> slot = it.next();
+				while (slot != null) {
+					Integer slotStart = slot.getKey();
+					Integer slotLength = slot.getValue();
 
 					AvailableBookingTimeDTO availTimePeriod = new AvailableBookingTimeDTO();
 					availTimePeriod.setResourceId(practitionerId);
-					availTimePeriod.setDate(todaysDateStr);
-					availTimePeriod.setStartTime(Util.timeInSecsToString(key1.intValue()));
-					availTimePeriod.setEndTime(Util.timeInSecsToString(key1.intValue() + val1.intValue()));
+					availTimePeriod.setDate(requestedDateStr);
+					availTimePeriod.setStartTime(Util.timeInSecsToString(slotStart.intValue()));
+					availTimePeriod.setEndTime(Util.timeInSecsToString(slotStart.intValue() + slotLength.intValue()));
 
 					linkedAvailTimes.add(availTimePeriod);
 
-					e1 = (it.hasNext() ? it.next() : null);
+					slot = (it.hasNext() ? it.next() : null);
 				}
 			}
 		}
@@ -901,8 +901,8 @@ public class MedicalDirectorSystem extends PMSSystem {
 		int apptDuration = apptRequest.getDurationInMins() * 60;
 		int apptType = Integer.valueOf(apptRequest.getAppointmentType());
 
-		LocalTime timeStr = LocalTime.parse(apptTime, Util.ISO_TIME_FORMAT);
-		logger.debug("Time argument = " + timeStr + "; " + (timeStr.toSecondOfDay() * 1000));
+		LocalTime startTime = LocalTime.parse(apptTime, Util.ISO_TIME_FORMAT);
+		logger.debug("Time argument = " + startTime + "; " + (startTime.toSecondOfDay() * 1000));
 
 		// Fetch the existing patient
 		PMSPatient patient = db.retrievePatientById((int) apptRequest.getPatientId());
@@ -923,7 +923,7 @@ public class MedicalDirectorSystem extends PMSSystem {
 
 
 		try {
-			int recordId = db.addPMSAppointmentEx(apptDate, timeStr.toSecondOfDay(),
+			int recordId = db.addPMSAppointmentEx(apptDate, startTime.toSecondOfDay(),
 					apptType, apptDuration,
 					users.elements().nextElement().getUserId(),
 					patient.getId(), apptRequest.getReason(),
@@ -1203,14 +1203,14 @@ public class MedicalDirectorSystem extends PMSSystem {
 			// Email changes only when a value is supplied. Ethnicity below is always written, so
 			// an unset code (0) stores 0.
 			if (patient.getEmail() != null) {
-				int added = db.updatePatientEmail(patient.getId(), patient.getEmail());
-				if (added > 0) {
+				int updated = db.updatePatientEmail(patient.getId(), patient.getEmail());
+				if (updated > 0) {
 					logger.info("Updated email for patient id = " + patient.getId());
 				}
 			}
 
-			int added = db.updatePatientEthnicity(patient.getId(), convertEthnicCode(patient.getEthnicCode()));
-			if (added > 0) {
+			int updated = db.updatePatientEthnicity(patient.getId(), convertEthnicCode(patient.getEthnicCode()));
+			if (updated > 0) {
 				logger.info("Updated ethnicity for patient id = " + patient.getId());
 			}
 
@@ -1537,10 +1537,10 @@ public class MedicalDirectorSystem extends PMSSystem {
 			// Returns the PDF bytes, or null on any failure.
 			String pdfPath = Util.getRegistrationPdfPath(patient, registrationSaveFolder, logger);
 			String html    = Util.patientToHTML(patient);
-			byte[] htmlBytes = Util.html2Pdf(html, pdfPath);
+			byte[] pdfBytes = Util.html2Pdf(html, pdfPath);
 
 			logger.info("Created registration pdf as " + pdfPath);
-			return htmlBytes;
+			return pdfBytes;
 		}catch(Exception ex) {
 			logger.error(ex.getMessage(), ex);
 		}
