@@ -94,7 +94,7 @@ public abstract class PMSSystem {
      */
     public abstract void cancelAppointment(String practiceId, String practitionerId, PMSPatient patient,
                                            String apptDate, String apptTime, int apptLen) throws Exception;
-    public abstract int cancelAppointment(int apptId, List<String> notes) throws Exception;
+    public abstract int cancelAppointment(int recordId, List<String> cancelDate) throws Exception;
 
     public abstract List<PMSAppointment> getBookingsForDay(String day, String practitionerId,
                                            List<AvailableBookingTimeDTO> availableTimes);

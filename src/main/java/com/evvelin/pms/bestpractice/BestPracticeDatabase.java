@@ -2500,9 +2500,9 @@ public class BestPracticeDatabase extends JDBCDatabase {
                     byte[] unzippedHeader = unzipContent(header);                
                     byte[] unzippedBody = unzipContent(body);                
 
-                    byte[] htmlConverted = htmlToRtf(unzippedBody);
+                    byte[] rtfBody = htmlToRtf(unzippedBody);
 
-                    byte[] joinedContent = createMergedRtf(unzippedHeader, htmlConverted);
+                    byte[] joinedContent = createMergedRtf(unzippedHeader, rtfBody);
                     
                     byte[] pdfContent = createPdf(joinedContent);
 
@@ -2591,7 +2591,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
      */
     public DocumentDTO getCorrespondenceOutContent(int documentId, int patientId, String documentType)
     {
-        DocumentDTO pmsFile = null;
+        DocumentDTO document = null;
         PreparedStatement pStmt = null;
         Connection conn = null;
         try {                                                                    
@@ -2609,23 +2609,23 @@ public class BestPracticeDatabase extends JDBCDatabase {
                 String subject = rs.getString(7);                
                 String created = rs.getString(8);              
                 Timestamp modifiedDate = rs.getTimestamp("UPDATED");
-                pmsFile = new DocumentDTO();
+                document = new DocumentDTO();
                 if (modifiedDate != null) {
-                    pmsFile.setModifiedDate(modifiedDate);
+                    document.setModifiedDate(modifiedDate);
                 } else {
-                    pmsFile.setModifiedDate(rs.getTimestamp("CREATED"));
+                    document.setModifiedDate(rs.getTimestamp("CREATED"));
                 }
-                pmsFile.setDocumentName(subject);
-                pmsFile.setDoctorName(senderName);
-                pmsFile.setDocumentDate(created);                
-                pmsFile.setDocumentType(documentType);
+                document.setDocumentName(subject);
+                document.setDoctorName(senderName);
+                document.setDocumentDate(created);                
+                document.setDocumentType(documentType);
             }                    
         } catch (Exception e){
             BestPracticeDatabase.logger.error(e);
         } finally {
             this.close(pStmt, conn);
         }
-        return pmsFile;
+        return document;
     }
     
     /**

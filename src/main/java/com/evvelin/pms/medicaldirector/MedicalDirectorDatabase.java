@@ -948,7 +948,6 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
                 // are dropped.
                 appt.setApptDate(apptDateTime.substring(0, 10));
                 appt.setApptTime(Util.stringToTimeInSecs(apptDateTime.substring(11, 16)));
-                int apptType = rs.getInt(7);
             }
         } catch (SQLException e) {
             handleSQLException(logger, e);
@@ -960,7 +959,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
     }
 
 
-    public int addAppointment(String aptdate, int apttime, int aptlen, int practitionerId, int patientId, int apptBookId, String desc, int appBookApptDuration, int apptType) throws SQLException {
+    public int addAppointment(String aptdate, int apttime, int aptlen, int practitionerId, int patientId, int apptBookId, String desc, int apptBookDuration, int apptType) throws SQLException {
         PreparedStatement pStmt = null;
         int recordId = -1;
         Connection conn = null;
@@ -984,7 +983,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
             recordId = affected;
 
             //handle 2 consecutive appointment
-            int slots = aptlen / appBookApptDuration;
+            int slots = aptlen / apptBookDuration;
             // Integer division decides the follow-on slot. aptlen 30 with a 15 book duration gives
             // 2 and a second row one duration later. 45/15 = 3 and 20/15 = 1 add nothing more. A
             // zero book duration throws ArithmeticException after the first insert has already
@@ -1000,7 +999,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
                 pStmt.setInt(4, 0);
                 pStmt.setInt(5, 16);
                 // Start is apttime plus one book duration, so both must be in the same unit.
-                pStmt.setString(6, (aptdate + " " + Util.timeInSecsToString(apttime + appBookApptDuration)));
+                pStmt.setString(6, (aptdate + " " + Util.timeInSecsToString(apttime + apptBookDuration)));
                 pStmt.setInt(7, apptBookId);
                 affected = pStmt.executeUpdate();
                 logger.info("Long appointment. Affected = " + affected);
@@ -1024,7 +1023,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
 
         // This is read before the delete, on its own connection. Once the row is gone the
         // follow-on slot can no longer be located from it.
-        PMSAppointment appt1 = getAppointmentById(recordId);
+        PMSAppointment firstAppt = getAppointmentById(recordId);
 
         try {
             conn = getConnection();
@@ -1062,12 +1061,12 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
                 retVal = -1;
             }
 
-            if (appt1 != null) {
+            if (firstAppt != null) {
                 // This looks for a slot one book duration later with the same practitioner and
                 // patient, the pair addAppointment writes for a two-slot booking. The 0 length
                 // argument is not used in the lookup.
-                int secondRecId = getAppointmentRecordId(appt1.getApptDate(), appt1.getApptTime() + apptBook.getAppointmentDurationInSecs(), 0,
-                        appt1.getUserId(), appt1.getInternalId(), apptBook.getBookId());
+                int secondRecId = getAppointmentRecordId(firstAppt.getApptDate(), firstAppt.getApptTime() + apptBook.getAppointmentDurationInSecs(), 0,
+                        firstAppt.getUserId(), firstAppt.getInternalId(), apptBook.getBookId());
                 if (secondRecId > 0) {
                     pStmt.close();
                     pStmt = conn.prepareStatement(MD_APPT_HISTORY_ADD);
@@ -2405,7 +2404,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
     public DocumentDTO getDocumentContent(int documentId, int patientId,
                                           String documentType, String documentIdStr) {
 
-        DocumentDTO pmsFile = null;
+        DocumentDTO document = null;
         PreparedStatement pStmt = null;
         Connection conn = null;
         try {
@@ -2444,7 +2443,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
                 String subject = rs.getString("SUBJECT");
                 String docDate = rs.getString("DOCUMENT_DATETIME").substring(0, 10);
 
-                pmsFile = new DocumentDTO();
+                document = new DocumentDTO();
 
                 String stampActionCode = rs.getString("STAMP_ACTION_CODE");
                 Timestamp modifiedDate = rs.getTimestamp("STAMP_DATETIME");
@@ -2452,16 +2451,16 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
                 // otherwise the created stamp is used. Requests and prescriptions read
                 // STAMP_CREATED_DATETIME instead of STAMP_CREATED_DATE.
                 if (modifiedDate != null && stampActionCode.equalsIgnoreCase("U"))
-                    pmsFile.setModifiedDate(modifiedDate);
+                    document.setModifiedDate(modifiedDate);
                 else
-                    pmsFile.setModifiedDate(rs.getTimestamp("STAMP_CREATED_DATE"));
+                    document.setModifiedDate(rs.getTimestamp("STAMP_CREATED_DATE"));
 
-                pmsFile.setDocumentName(subject);
-                pmsFile.setDoctorName(senderName);
-                pmsFile.setDocumentDate(docDate);
-                pmsFile.setDocumentType(documentType);
-                pmsFile.setPatientNatkey(patientId);
-                pmsFile.setDocumentId(docId);
+                document.setDocumentName(subject);
+                document.setDoctorName(senderName);
+                document.setDocumentDate(docDate);
+                document.setDocumentType(documentType);
+                document.setPatientNatkey(patientId);
+                document.setDocumentId(docId);
             }
         } catch (Exception e) {
             logger.error(e);
@@ -2469,7 +2468,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
             close(pStmt, conn);
         }
 
-        return pmsFile;
+        return document;
     }
 
     public List<DocumentDTO> getCertificateReferral(int patientId, String documentType, int documentId, String myhealthConnEndpoint,
