@@ -147,7 +147,6 @@ public class BestPracticeDatabase extends JDBCDatabase {
      * minus excludedDoctors. excludedDoctors must not be null. The map is empty on SQL error.
      */
     public Hashtable<Integer, PMSUser> retrievePMSUsers(HashSet<Integer> excludedDoctors) {
-        ArrayList<PMSUser> usrList = new ArrayList<PMSUser>();
         Hashtable<Integer, PMSUser> usrMap = new Hashtable<Integer, PMSUser>();
         PreparedStatement selStmt = null;
         Connection conn = null;
@@ -194,7 +193,6 @@ public class BestPracticeDatabase extends JDBCDatabase {
 
                 usr.setRegistrationNumber(Util.getStringVal(rs.getString("REGISTRATIONNO"), true));
 
-                usrList.add(usr);
                 usrMap.put(usr.getUserId(), usr);
             }
         } catch (SQLException e) {
@@ -213,7 +211,6 @@ public class BestPracticeDatabase extends JDBCDatabase {
     public Hashtable<Integer, PMSUser> findPMSUsers(String firstname, String lastname, String providerNum, 
             String prescriberNum, String mobile)
     {
-        ArrayList<PMSUser> usrList = new ArrayList<PMSUser>();
         Hashtable<Integer, PMSUser> usrMap = new Hashtable<Integer, PMSUser>();
         PreparedStatement selStmt = null;
         Connection conn = null;
@@ -285,7 +282,6 @@ public class BestPracticeDatabase extends JDBCDatabase {
 
                 usr.setRegistrationNumber(Util.getStringVal(rs.getString("REGISTRATIONNO"), true));
 
-                usrList.add(usr);
                 usrMap.put(usr.getUserId(), usr);
             }
         } catch (SQLException e) {
@@ -337,8 +333,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
             ResultSet rs = selStmt.executeQuery();    
             if (rs!=null && rs.next()) {
                 String retStartTS = rs.getString(1);
-                String retStartDate = retStartTS.substring(0, 10);
-                return retStartDate;
+                return retStartTS.substring(0, 10);
             }
         } catch (SQLException e) {
             this.handleSQLException(BestPracticeDatabase.logger, e);
@@ -1688,7 +1683,6 @@ public class BestPracticeDatabase extends JDBCDatabase {
         PreparedStatement pStmt = null;
         Connection conn = null;
         int idx = 0;
-        String comma = ",";
         BooleanWrapper added = new BooleanWrapper(false);
         try {
             StringBuilder sb = new StringBuilder("UPDATE dbo.APPOINTMENTS SET ");
@@ -1761,8 +1755,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
 
             idx++;
             pStmt.setInt(idx, apptRecordId);
-            int numUpdated = pStmt.executeUpdate();
-            return numUpdated;
+            return pStmt.executeUpdate();
         } catch (SQLException e){
             this.handleSQLException(BestPracticeDatabase.logger, e);
         } finally {
@@ -1780,8 +1773,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
             pStmt = conn.prepareStatement(BestPracticeSQLStatements.BP_UPDATE_APPT_REASON); 
             pStmt.setString(1, reason);
             pStmt.setInt(2, apptRecordId);
-            int numUpdated = pStmt.executeUpdate();
-            return numUpdated;
+            return pStmt.executeUpdate();
         } catch (SQLException e){
             this.handleSQLException(BestPracticeDatabase.logger, e);
         } finally {
@@ -1799,8 +1791,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
             pStmt = conn.prepareStatement(BestPracticeSQLStatements.BP_UPDATE_APPT_PATIENT); 
             pStmt.setInt(1, patientId);
             pStmt.setInt(2, apptRecordId);
-            int numUpdated = pStmt.executeUpdate();
-            return numUpdated;
+            return pStmt.executeUpdate();
         } catch (SQLException e){
             this.handleSQLException(BestPracticeDatabase.logger, e);
         } finally {
@@ -1982,8 +1973,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
             cs.setInt(9, loginId);
             cs.setInt(10, locationId);
             cs.execute(); 
-            int ret = cs.getInt(1);    
-            return ret;
+            return cs.getInt(1);
         } catch (SQLException pe){
             BestPracticeDatabase.logger.error(pe);
         } finally {
@@ -2849,8 +2839,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
             cs = conn.prepareStatement(BestPracticeSQLStatements.BP_INVOICE_UPDATE_TOTAL);	                        
             cs.setInt(1, amount);
             cs.setInt(2, invoiceId);
-            int updated = cs.executeUpdate();
-            return updated;
+            return cs.executeUpdate();
         } catch (SQLException e){
             BestPracticeDatabase.logger.error(e);
         } finally {
@@ -2867,8 +2856,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
             conn = this.getConnection();
             cs = conn.prepareStatement(BestPracticeSQLStatements.BP_INVOICE_DELETE);
             cs.setInt(1, invoiceId);
-            int updated = cs.executeUpdate();
-            return updated;
+            return cs.executeUpdate();
         } catch (SQLException e){
             BestPracticeDatabase.logger.error(e);
         } finally {
@@ -3333,8 +3321,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
             if (!rs.next()) {
                 return null;
             }
-            String strScript = rs.getString(2); // strScript
-            return strScript;
+            return rs.getString(2);
         } catch (Exception ex) {
             logger.error(ex);
         } finally {
@@ -3497,8 +3484,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
         try {
             conn = this.getConnection(); 
             cs = conn.prepareStatement(sqlStmt);
-            int ret = cs.executeUpdate();    
-            return ret;
+            return cs.executeUpdate();
         } catch (SQLException e){
             logger.error(e);
         } finally {
@@ -3518,7 +3504,6 @@ public class BestPracticeDatabase extends JDBCDatabase {
         Connection conn = null;
         List<AppointmentDTO> appointmentDTOList = new ArrayList<AppointmentDTO>();
         AppointmentDTO appointment= null;
-        int idx =1;
         try {
             conn = this.getConnection();            
             StringBuilder sb = new StringBuilder(BestPracticeSQLStatements.BP_GET_BOOKED_APPOINTMENTS);

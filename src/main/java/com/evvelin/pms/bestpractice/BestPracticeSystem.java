@@ -476,8 +476,7 @@ public class BestPracticeSystem extends PMSSystem {
 				PMSPatient patient = db.retrievePatientById(patientId);
 				if (patient != null && patient.getId() == patientId) updateAppointmentPatient(recordId, patientId);
 			}
-			int ret = db.arriveAppointment(recordId);
-			return ret;
+			return db.arriveAppointment(recordId);
 		}
 		catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
@@ -525,9 +524,7 @@ public class BestPracticeSystem extends PMSSystem {
 		// clamped, so near midnight they can fall outside 0 to 86400.
 		int lowTime = currentTime.toSecondOfDay() - (searchWindow * 3600);
 		int highTime = currentTime.toSecondOfDay() + (searchWindow * 3600);
-		PMSAppointment appt = db.findUpcomingApptByPatient(firstName, lastName, dob, today.format(Util.ISO_DATE_FORMAT), lowTime, highTime);
-
-		return appt;
+		return db.findUpcomingApptByPatient(firstName, lastName, dob, today.format(Util.ISO_DATE_FORMAT), lowTime, highTime);
 	}
 
 	@Override
@@ -1068,8 +1065,7 @@ public class BestPracticeSystem extends PMSSystem {
 				patientLite.setMobile(pmsPatient.getMobile());
 			}
 
-			PMSPatient patient = db.retrievePatientByNameDOBMedicare(patientLite);
-			return patient;
+			return db.retrievePatientByNameDOBMedicare(patientLite);
 		}
 		catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
@@ -1091,8 +1087,7 @@ public class BestPracticeSystem extends PMSSystem {
 				patientLite.setMobile(pmsPatient.getMobile());
 			}
 
-			PMSPatient patient = db.retrievePatientByNameDOBMedicare(patientLite);
-			return patient;
+			return db.retrievePatientByNameDOBMedicare(patientLite);
 		}
 		catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
@@ -1117,8 +1112,7 @@ public class BestPracticeSystem extends PMSSystem {
 				patientLite.setFirstName(pmsPatient.getFirstName());
 			}
 
-			PMSPatient patient = db.retrievePatientByNameDOBMedicare(patientLite);
-			return patient;
+			return db.retrievePatientByNameDOBMedicare(patientLite);
 		}
 		catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
@@ -1145,8 +1139,7 @@ public class BestPracticeSystem extends PMSSystem {
 			}
 
 			// Searches today's appointments from the current second of the day onward.
-			BookingDTO booking = db.retrievePatientApptByNameMobileDOB(patientLite, apptDate.format(Util.ISO_DATE_FORMAT), timeNow.toSecondOfDay());
-			return booking;
+			return db.retrievePatientApptByNameMobileDOB(patientLite, apptDate.format(Util.ISO_DATE_FORMAT), timeNow.toSecondOfDay());
 		}
 		catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
@@ -1458,7 +1451,7 @@ public class BestPracticeSystem extends PMSSystem {
 		PMSReminder pmsReminder = toPMSReminder(reminder);
 		try {
 			// The reminder is marked updated only after the sent record is written.
-			boolean added = db.addReminderSent(pmsReminder, "App notification sent");
+			boolean added = db.addReminderSent(pmsReminder, actionText);
 			if (added) {
 				added = db.updateReminder(pmsReminder.getPmsReminderId());
 			}

@@ -883,8 +883,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
             pStmt.setString(1, reason);
             pStmt.setInt(2, apptRecordId);
 
-            int numUpdated = pStmt.executeUpdate();
-            return numUpdated;
+            return pStmt.executeUpdate();
 
         } catch (SQLException e) {
             handleSQLException(logger, e);
@@ -1390,9 +1389,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
             pStmt.setString(1, emailAddress);
             pStmt.setInt(2, patientId);
 
-            int numUpdated = pStmt.executeUpdate();
-
-            return numUpdated;
+            return pStmt.executeUpdate();
 
         } catch (SQLException e) {
             handleSQLException(logger, e);
@@ -1414,9 +1411,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
             pStmt.setInt(1, ethnicityId);
             pStmt.setInt(2, patientId);
 
-            int numUpdated = pStmt.executeUpdate();
-
-            return numUpdated;
+            return pStmt.executeUpdate();
 
         } catch (SQLException e) {
             handleSQLException(logger, e);
@@ -1785,7 +1780,6 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
      * Searches practitioners; first and last names are matched as prefixes.
      */
     public Hashtable<Integer, PMSUser> findPMSUsers(String firstname, String lastname, String providerNum, String prescriberNum, String mobile) {
-        ArrayList<PMSUser> usrList = new ArrayList<>();
         Hashtable<Integer, PMSUser> usrMap = new Hashtable<>();
 
         PreparedStatement selStmt = null;
@@ -1874,7 +1868,6 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
                 if (rs.getString(11) != null)
                     usr.setRegistrationNumber(Util.getStringVal(rs.getString(11), true));
 
-                usrList.add(usr);
                 usrMap.put(usr.getUserId(), usr);
             }
 
@@ -1916,9 +1909,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
             if (rs == null || !rs.next()) {
                 return -1;
             }
-            int recordId = rs.getInt(1);
-
-            return recordId;
+            return rs.getInt(1);
         } catch (SQLException e) {
             logger.error(e);
             return -1;
@@ -1986,7 +1977,6 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
         Connection conn = null;
 
         int idx = 0;
-        String comma = ",";
 
         BooleanWrapper added = new BooleanWrapper(false);
         try {
@@ -2016,9 +2006,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
             idx++;
             pStmt.setInt(idx, apptRecordId);
 
-            int numUpdated = pStmt.executeUpdate();
-
-            return numUpdated;
+            return pStmt.executeUpdate();
 
         } catch (SQLException e) {
             handleSQLException(logger, e);
@@ -2070,9 +2058,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
             pStmt.setBoolean(1, true);
             pStmt.setInt(2, apptRecordId);
 
-            int numUpdated = pStmt.executeUpdate();
-
-            return numUpdated;
+            return pStmt.executeUpdate();
 
         } catch (SQLException e) {
             handleSQLException(logger, e);
@@ -2094,8 +2080,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
             pStmt.setInt(1, patientId);
             pStmt.setInt(2, apptRecordId);
 
-            int numUpdated = pStmt.executeUpdate();
-            return numUpdated;
+            return pStmt.executeUpdate();
 
         } catch (SQLException e) {
             handleSQLException(logger, e);
@@ -2229,7 +2214,6 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
         List<AppointmentDTO> appointmentDTOList = new ArrayList<>();
         AppointmentDTO appointment = null;
 
-        int idx = 1;
         try {
             conn = getConnection();
 
@@ -2290,7 +2274,6 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
         List<AppointmentDTO> appointmentDTOList = new ArrayList<>();
         AppointmentDTO appointment = null;
 
-        int idx = 1;
         try {
             conn = getConnection();
 

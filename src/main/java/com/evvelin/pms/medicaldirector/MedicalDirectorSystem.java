@@ -1027,8 +1027,7 @@ public class MedicalDirectorSystem extends PMSSystem {
 				}
 			}
 
-			int ret = db.arriveAppointment(recordId);
-			return ret;
+			return db.arriveAppointment(recordId);
 		}catch (Exception ex) {
 			logger.error(ex.getMessage() ,ex);
 		}
@@ -1075,8 +1074,7 @@ public class MedicalDirectorSystem extends PMSSystem {
 		int lowTime = currentTime.toSecondOfDay() - (searchWindow*60*60);
 		int highTime = currentTime.toSecondOfDay() + (searchWindow*60*60);
 
-		PMSAppointment appt = db.findUpcomingApptByPatient(firstName, lastName, dob, today.format(Util.ISO_DATE_FORMAT), lowTime, highTime);
-		return appt;
+		return db.findUpcomingApptByPatient(firstName, lastName, dob, today.format(Util.ISO_DATE_FORMAT), lowTime, highTime);
 	}
 
 	@Override
@@ -1239,8 +1237,7 @@ public class MedicalDirectorSystem extends PMSSystem {
                 throw new Exception(errMsg);
             }
 
-            int ret = db.updatePatientInsurerNotes(patientId, patientDto);
-            return ret;
+            return db.updatePatientInsurerNotes(patientId, patientDto);
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
         }
@@ -1265,8 +1262,7 @@ public class MedicalDirectorSystem extends PMSSystem {
 			}else if (pmsPatient.getMobile() != null) {
 				patientLite.setMobile(pmsPatient.getMobile());
 			}
-		    PMSPatient patient = db.retrievePatientByNameDOBMedicare(patientLite);
-			return patient;
+			return db.retrievePatientByNameDOBMedicare(patientLite);
 		}catch (Exception ex) {
 			logger.error(ex.getMessage() ,ex);
 		}
@@ -1287,8 +1283,7 @@ public class MedicalDirectorSystem extends PMSSystem {
 			if (pmsPatient.getMobile() != null) {
 			   patientLite.setMobile(pmsPatient.getMobile());
 			}
-            PMSPatient patient = db.retrievePatientByNameDOBMedicare(patientLite);
-			return patient;
+			return db.retrievePatientByNameDOBMedicare(patientLite);
 		}catch (Exception ex) {
 			logger.error(ex.getMessage() ,ex);
 		}
@@ -1315,9 +1310,7 @@ public class MedicalDirectorSystem extends PMSSystem {
                 patientLite.setFirstName(pmsPatient.getFirstName());
             }
 
-            PMSPatient patient = db.retrievePatientByNameDOBMedicare(patientLite);
-
-            return patient;
+            return db.retrievePatientByNameDOBMedicare(patientLite);
         }catch (Exception ex) {
             logger.error(ex.getMessage() ,ex);
         }
@@ -1342,9 +1335,7 @@ public class MedicalDirectorSystem extends PMSSystem {
             patientLite.setDateOfBirth(pmsPatient.getDateOfBirth());
             patientLite.setFirstName(pmsPatient.getFirstName());
             patientLite.setLastName(pmsPatient.getLastName());
-            BookingDTO booking = db.retrievePatientApptByNameMobileDOB(patientLite, apptDate.format(Util.ISO_DATE_FORMAT), timeNow.toSecondOfDay());
-
-            return booking;
+            return db.retrievePatientApptByNameMobileDOB(patientLite, apptDate.format(Util.ISO_DATE_FORMAT), timeNow.toSecondOfDay());
         }catch (Exception ex) {
             logger.error(ex.getMessage() ,ex);
         }
