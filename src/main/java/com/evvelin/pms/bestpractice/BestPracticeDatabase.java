@@ -178,7 +178,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
                 usr.setDiscipline(rs.getString(5).trim());
                 // The check is case-sensitive, so "Doctor" is left as read.
                 if (usr.getDiscipline().contains("doctor")) {
-                    usr.setDiscipline("General Practitioner");
+                    usr.setDiscipline(GENERAL_PRACTITIONER);
                 }
                 if (rs.getString(6) != null) {
                     usr.setProviderNumber(rs.getString(6));
@@ -267,7 +267,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
                 usr.setTitle(rs.getString(4).trim());
                 usr.setDiscipline(rs.getString(5).trim());
                 if (usr.getDiscipline().contains("doctor")) {
-                    usr.setDiscipline("General Practitioner");
+                    usr.setDiscipline(GENERAL_PRACTITIONER);
                 }
                 if (rs.getString(6) != null) {
                     usr.setProviderNumber(rs.getString(6));
@@ -357,8 +357,8 @@ public class BestPracticeDatabase extends JDBCDatabase {
             selStmt = conn.prepareStatement(BestPracticeSQLStatements.BP_GET_PATIENT_BY_NAME);
             selStmt.setString(1, firstName);
             selStmt.setString(2, lastName);
-            selStmt.setInt(3, RECORDSTATUS_ACTIVE);
-            selStmt.setInt(4, 1); // patient status
+            selStmt.setInt(3, 1); // patient status
+            selStmt.setInt(4, RECORDSTATUS_ACTIVE);
             ResultSet rs = selStmt.executeQuery();            
             if (rs!=null && rs.next()) {
                 ret = rs.getInt(1); 
@@ -391,11 +391,11 @@ public class BestPracticeDatabase extends JDBCDatabase {
         try {            
             conn = this.getConnection();
             selStmt = conn.prepareStatement(BestPracticeSQLStatements.BP_GET_PATIENT_ID);
-            selStmt.setInt(1, RECORDSTATUS_ACTIVE);
+            selStmt.setInt(1, 1); // patient status
             selStmt.setString(2, firstName);               
             selStmt.setString(3, lastName);
             selStmt.setString(4, medicareNum.substring(0, 4) + "%");            
-            selStmt.setInt(5, 1); // patient status
+            selStmt.setInt(5, RECORDSTATUS_ACTIVE);
             ResultSet rs = selStmt.executeQuery();            
             if (rs!=null && rs.next()) {
                 ret = rs.getInt(1);
@@ -425,7 +425,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
         try {            
             conn = this.getConnection();
             selStmt = conn.prepareStatement(BestPracticeSQLStatements.BP_GET_PATIENT_ID_RELAXED);
-            selStmt.setInt(1, RECORDSTATUS_ACTIVE);
+            selStmt.setInt(1, 1); // patient status
             selStmt.setString(2, lastName);
             String fName = firstName;
             if (fName.length() > 4) {
@@ -434,7 +434,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
             fName += "%";
             selStmt.setString(3, fName);
             selStmt.setString(4, medicareNum.substring(0, 4) + "%");
-            selStmt.setInt(5, 1); // patient status
+            selStmt.setInt(5, RECORDSTATUS_ACTIVE);
             ResultSet rs = selStmt.executeQuery();            
             if (rs!=null && rs.next()) {
                 ret = rs.getInt(1);
@@ -2753,7 +2753,7 @@ public class BestPracticeDatabase extends JDBCDatabase {
         try {
             conn = this.getConnection();			
             pStmt = conn.prepareStatement(BestPracticeSQLStatements.BP_INVOICE_ADD);
-            pStmt.setInt(1, 1); // record status
+            pStmt.setInt(1, RECORDSTATUS_ACTIVE);
             pStmt.setInt(2, userId); // user id
             pStmt.setInt(3, patientId); // patient id
             pStmt.setString(4, currDate); // Invoice Date

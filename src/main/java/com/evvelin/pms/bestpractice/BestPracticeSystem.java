@@ -98,8 +98,8 @@ public class BestPracticeSystem extends PMSSystem {
 	 */
 	@Override
 	public void connect(Properties props) throws Exception {
-		db = new BestPracticeDatabase(props.getProperty("db.jdbcDriverClass"), props.getProperty("db.jdbcDriverConnectURL"), props.getProperty("db.dbServiceName"),
-				props.getProperty("db.userId"), props.getProperty("db.password"));
+		db = new BestPracticeDatabase(props.getProperty(PROP_JDBCDRIVERCLASS), props.getProperty(PROP_JDBCDRIVERCONNECT_URL), props.getProperty(PROP_SERVICENAME),
+				props.getProperty(PROP_USERID), props.getProperty(PROP_PASSWORD));
 		db.initAndConnect();
 		// Get practice details and operating hours
 		practice = getLocation();
@@ -979,12 +979,12 @@ public class BestPracticeSystem extends PMSSystem {
 	 */
 	public int createOnlinePatient(boolean logMsg) {
 		try {
-			int ret = db.retrievePatientByName("New Online", "Patient");
+			int ret = db.retrievePatientByName(OP_FIRST_NAME, OP_SURNAME);
 			if (ret < 0) {
-				db.addPatient(0, "New Online", null, "Patient", "", null, null, null, null, null, null, 0, null, null, null, null, null, null, 0, null,
+				db.addPatient(0, OP_FIRST_NAME, null, OP_SURNAME, "", null, null, null, null, null, null, 0, null, null, null, null, null, null, 0, null,
 						null, 0, null, 0, 0);
 				logger.info("Online patient created");
-				ret = db.retrievePatientByName("New Online", "Patient");
+				ret = db.retrievePatientByName(OP_FIRST_NAME, OP_SURNAME);
 				logger.info("Online patient ID = " + ret);
 			}
 			else {

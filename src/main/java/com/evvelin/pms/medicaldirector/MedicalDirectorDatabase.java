@@ -191,8 +191,8 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
             conn = getConnection();
 
             selStmt = conn.prepareStatement(MD_DOCTOR_SELECT_EXT);
-            selStmt.setString(1, "D");
-            selStmt.setString(2, "D");
+            selStmt.setString(1, RECORDSTATUS_DELETED);
+            selStmt.setString(2, RECORDSTATUS_DELETED);
             selStmt.setString(3, "N");
             selStmt.setInt(4, apptBookId);
 
@@ -212,7 +212,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
 
                 usr = getDoctorName(fullName, usr);
 
-                usr.setDiscipline("General Practitioner");
+                usr.setDiscipline(GENERAL_PRACTITIONER);
                 // Users with a null or empty name are skipped. getDoctorName has already run and
                 // returns early on null.
                 if (fullName == null || fullName.length() <= 0) {
@@ -463,9 +463,9 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
             // Only practitioners with a non-blank provider number and phone are returned.
             pStmt = conn.prepareStatement(MD_USER_SELECT + " AND ISNULL(LTRIM(RTRIM(p.provider_no)),'') != '' AND ISNULL(LTRIM(RTRIM(p.phone)),'') != ''");
 
-            pStmt.setString(idx, "D");
+            pStmt.setString(idx, RECORDSTATUS_DELETED);
             idx++;
-            pStmt.setString(idx, "D");
+            pStmt.setString(idx, RECORDSTATUS_DELETED);
 
             ResultSet rs = pStmt.executeQuery();
             while (rs.next()) {
@@ -1815,9 +1815,9 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
 
             // After the two fixed status values, the optional bindings must follow the append
             // order above: first name, last name, provider, prescriber, mobile.
-            selStmt.setString(idx, "D");
+            selStmt.setString(idx, RECORDSTATUS_DELETED);
             idx++;
-            selStmt.setString(idx, "D");
+            selStmt.setString(idx, RECORDSTATUS_DELETED);
             if (firstname != null && firstname.length() > 0) {
                 idx++;
                 selStmt.setString(idx, firstname + "%");
@@ -1854,7 +1854,7 @@ public class MedicalDirectorDatabase extends JDBCDatabase {
                 // replaced by "General Practitioner".
                 usr.setDiscipline(rs.getString(9).trim().toLowerCase());
                 if (usr.getDiscipline().toLowerCase().contains("doctor"))
-                    usr.setDiscipline("General Practitioner");
+                    usr.setDiscipline(GENERAL_PRACTITIONER);
                 if (rs.getString(3) != null)
                     usr.setProviderNumber(rs.getString(3));
                 if (rs.getString(4) != null)

@@ -96,11 +96,11 @@ public class MedicalDirectorSystem extends PMSSystem {
 	public void connect(Properties props) throws Exception {
 
 		db = new MedicalDirectorDatabase(
-				props.getProperty("db.jdbcDriverClass"),
-				props.getProperty("db.jdbcDriverConnectURL"),
-				props.getProperty("db.dbServiceName"),
-				props.getProperty("db.userId"),
-				props.getProperty("db.password"));
+				props.getProperty(PROP_JDBCDRIVERCLASS),
+				props.getProperty(PROP_JDBCDRIVERCONNECT_URL),
+				props.getProperty(PROP_SERVICENAME),
+				props.getProperty(PROP_USERID),
+				props.getProperty(PROP_PASSWORD));
 
 		db.setConnectDirect(Boolean.valueOf(props.getProperty("direct.connection")));
 
@@ -168,11 +168,11 @@ public class MedicalDirectorSystem extends PMSSystem {
             registrationSaveFolder = null;
         }
 
-        if (props.getProperty("escript.url") != null) {
-            eScriptUrl = props.getProperty("escript.url");
+        if (props.getProperty(PROP_ESCRIPT_URL) != null) {
+            eScriptUrl = props.getProperty(PROP_ESCRIPT_URL);
             logger.info("eScript URL = " + eScriptUrl);
         }else {
-            eScriptUrl = "https://ausscripts.erx.com.au/scripts/";
+            eScriptUrl = ERX_URL;
         }
 
         parseExcludedDoctors(props);
@@ -421,16 +421,16 @@ public class MedicalDirectorSystem extends PMSSystem {
 	private int createOnlinePatient(boolean logMsg) {
 		try {
 			PMSLocation loc = getLocation();
-			int ret = db.retrievePatientByName("New Online", "Patient");
+			int ret = db.retrievePatientByName(OP_FIRST_NAME, OP_SURNAME);
 			if (ret >= 0) {
 				if (logMsg) logger.info("Online patient already created.");
 				return 0;
 			}
 
 			int onlinePatientId = db.addPatient( 0, //title
-                    "New Online",
+                    OP_FIRST_NAME,
                     null, //middle name
-                    "Patient",
+                    OP_SURNAME,
                     null, //preferred name
                     loc.getAddress(), //add1
                     null, //add2
@@ -541,7 +541,7 @@ public class MedicalDirectorSystem extends PMSSystem {
 
 			// The id is read back here because createOnlinePatient returns 0 both when it creates
 			// the record and when the record already exists.
-			patientId = db.retrievePatientByName("New Online", "Patient");
+			patientId = db.retrievePatientByName(OP_FIRST_NAME, OP_SURNAME);
 
 			// Place patient details into appointment description
 			apptDesc = apptDesc + "Patient, New Online, " + firstName + " " + lastName;
